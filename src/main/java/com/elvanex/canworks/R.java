@@ -1,0 +1,8 @@
+package com.elvanex.canworks;
+
+public final class R {
+
+  private R() {
+    // no instances
+  }
+}

@@ -1,0 +1,7 @@
+package com.elvanex.diagnos;
+
+import java.io.IOException;
+
+public interface DiagnosRequestRunner {
+    void runReuqest(DiagnosConnection conn) throws IOException;
+}
