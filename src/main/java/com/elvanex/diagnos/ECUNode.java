@@ -2,6 +2,8 @@ package com.elvanex.diagnos;
 
 import android.util.SparseArray;
 
+import com.elvanex.diagnos.iso15765.ISO15765Message;
+
 import java.io.IOException;
 
 public class ECUNode {
@@ -90,7 +92,7 @@ public class ECUNode {
      */
     public boolean clearDTCAndDiagInfo() throws IOException {
         int node_id = this.getNodeID();
-        byte[] data = connection.requestResponse( node_id, 4, null );
-        return data != null;
+        ISO15765Message response = connection.requestResponse( node_id, 4, null );
+        return response != null;
     }
 }
