@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric (the host, src/test/java/com/elvanex/viCANdo/AppHost.java) in a
+# network namespace of its own. Usage: build-tools/start.sh [seconds] [commands file or FIFO]
+set -eu
+cd "$(dirname "$0")/.."
+seconds=${1:-30}
+commands=${2:-}
+[ -n "$commands" ] && commands=$(realpath "$commands")
+mvn -B -q test-compile
+bash build-tools/netns.sh mvn -B -o test -Dtest=AppHost \
+  -Dsurefire.failIfNoSpecifiedTests=false -Dhost.seconds="$seconds" -Dhost.commands="$commands"

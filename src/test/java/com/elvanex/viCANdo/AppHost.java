@@ -1,0 +1,162 @@
+package com.elvanex.viCANdo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvanex.viCANdo.splashscreen.Splashscreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+
+/**
+ * The host that runs the app under Robolectric (the start command, see README): sets up the
+ * device stand-ins, launches the launcher activity, and then follows the commands of the file
+ * named by -Dhost.commands (a script or a FIFO), one per line:
+ *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
+ *   screenshot NAME | state
+ * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
+ * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
+ * into -Dhost.storage (target/storage).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class AppHost {
+	private final ArrayDeque<ActivityController<? extends Activity>> activity_stack = new ArrayDeque<>();
+
+	/** A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer and a gyroscope. */
+	public static void setUpHost() {
+		Camera.CameraInfo camera_info = new Camera.CameraInfo();
+		camera_info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, camera_info);
+		for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
+			ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
+					0, quality, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1));
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SensorManager sensor_manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+			Sensor sensor = ShadowSensor.newInstance(type);
+			shadowOf(sensor).setName(type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" : "Accelerometer");
+			shadowOf(sensor_manager).addSensor(sensor);
+		}
+	}
+
+	/** Runs the main looper in step with real time. */
+	public static void runLooper(long time_in_ms) throws InterruptedException {
+		for (long t = 0; t < time_in_ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		setUpHost();
+		Recorder.storage_folder_location = new File(System.getProperty("host.storage", "target/storage")).getAbsolutePath();
+		start(Splashscreen.class, null);
+		runLooper(3500);
+		startNextActivity();
+		String commands = System.getProperty("host.commands", "");
+		if (!commands.isEmpty()) {
+			try (BufferedReader reader = new BufferedReader(new FileReader(commands))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (!line.trim().isEmpty())
+						command(line.trim().split("\\s+", 3));
+				}
+			}
+		}
+		runLooper(1000L * Long.parseLong(System.getProperty("host.seconds", "5")));
+		screenshot("main_screen");
+		System.out.println("host: sessions in " + Recorder.storage_folder_location + ": "
+				+ String.join(" ", new File(Recorder.storage_folder_location).list()));
+	}
+
+	private void start(Class<? extends Activity> activity_class, Intent intent) {
+		if (!activity_stack.isEmpty())
+			activity_stack.peek().pause().stop();
+		activity_stack.push(Robolectric.buildActivity(activity_class, intent).setup());
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startNextActivity() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null)
+			return;
+		if (activity_stack.peek().get().isFinishing())
+			activity_stack.pop().pause().stop().destroy();
+		start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	private void command(String[] words) throws Exception {
+		System.out.println("host> " + String.join(" ", words));
+		Activity activity = activity_stack.peek().get();
+		View view = words.length > 1 ? activity.findViewById(
+				activity.getResources().getIdentifier(words[1], "id", activity.getPackageName())) : null;
+		switch (words[0]) {
+			case "click": view.performClick(); break;
+			case "check": ((CompoundButton) view).toggle(); break;
+			case "select": ((Spinner) view).setSelection(Integer.parseInt(words[2])); break;
+			case "text": ((TextView) view).setText(words.length > 2 ? words[2] : ""); break;
+			case "menu": shadowOf(activity).clickMenuItem(
+					activity.getResources().getIdentifier(words[1], "id", activity.getPackageName())); break;
+			case "back":
+				activity.onBackPressed();
+				if (activity.isFinishing()) {
+					activity_stack.pop().pause().stop().destroy();
+					activity_stack.peek().restart().resume();
+				}
+				break;
+			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
+			case "screenshot": screenshot(words[1]); break;
+			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
+			default: System.out.println("host: unknown command " + words[0]);
+		}
+		runLooper(200);
+		startNextActivity();
+	}
+
+	private void screenshot(String name) throws Exception {
+		View root = activity_stack.peek().get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("host: wrote target/" + name + ".png");
+	}
+}
