@@ -36,6 +36,7 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 	public static ViCANdoActivity main_activity = null;
 	public KvaserDriver kvaser_driver = null;
 	public Recorder recorder = null;
+	EGLVideoRecorder video_recorder = null;
 
 	private final ArrayList<CANTrafficRecorder> can_recorder_list = new ArrayList<CANTrafficRecorder>();
 	private LinearLayout can_status_layout;
@@ -68,6 +69,9 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		}
 		recorder.addDataSource(new LocationRecorder());
 		recorder.addDataSource(new SensorsRecorder());
+		video_recorder = new EGLVideoRecorder(this);
+		recorder.addDataSource(video_recorder);
+		((ControlsLayout) findViewById(R.id.controls_layout)).setCameraRecorder(video_recorder);
 
 		activate_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -108,6 +112,13 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		super.onResume();
 		// The settings screen may have changed the storage folder
 		recorder.saveStorageFolder();
+		video_recorder.startPreviewing();
+	}
+
+	@Override
+	protected void onPause() {
+		video_recorder.stopAll();
+		super.onPause();
 	}
 
 	@Override
