@@ -142,6 +142,9 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 			case R.id.action_settings:
 				startActivity(new Intent(this, SettingsActivity.class));
 				return true;
+			case R.id.action_sessions:
+				startActivity(new Intent(this, SessionManagmentActivity.class));
+				return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

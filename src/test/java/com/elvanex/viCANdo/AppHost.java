@@ -3,6 +3,7 @@ package com.elvanex.viCANdo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +16,11 @@ import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.elvanex.viCANdo.splashscreen.Splashscreen;
 
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
@@ -44,6 +49,7 @@ import java.util.ArrayDeque;
  * device stand-ins, launches the launcher activity, and then follows the commands of the file
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
+ *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
  *   screenshot NAME | state
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
@@ -131,6 +137,25 @@ public class AppHost {
 			case "click": view.performClick(); break;
 			case "check": ((CompoundButton) view).toggle(); break;
 			case "select": ((Spinner) view).setSelection(Integer.parseInt(words[2])); break;
+case "item": case "longitem": {
+				ListView list = (ListView) view;
+				int position = Integer.parseInt(words[2]);
+				View row = list.getAdapter().getView(position, null, list);
+				if (words[0].equals("item"))
+					list.performItemClick(row, position, position);
+				else
+					list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+				break;
+			}
+			case "dialog": {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+						: ((android.app.AlertDialog) dialog).getListView();
+				int position = Integer.parseInt(words[1]);
+				list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+				dialog.dismiss();
+				break;
+			}
 			case "text": ((TextView) view).setText(words.length > 2 ? words[2] : ""); break;
 			case "menu": shadowOf(activity).clickMenuItem(
 					activity.getResources().getIdentifier(words[1], "id", activity.getPackageName())); break;
