@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,6 +78,7 @@ public class AppHost {
 		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
 			Sensor sensor = ShadowSensor.newInstance(type);
 			shadowOf(sensor).setName(type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" : "Accelerometer");
+			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
 	}
