@@ -50,6 +50,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		buf.put((byte)(offset & 0xff));
 		
 		KvaserCommand rcmd = sendAndWaitReply(cmd,104);
+		if (rcmd == null) return null;
 		buf = rcmd.getCmdBuffer();
 		buf.position(6);
 		int user_data_status = buf.get() & 0xff;

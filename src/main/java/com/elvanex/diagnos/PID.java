@@ -549,10 +549,13 @@ public class PID {
 		for(int i = 0; i < last_read_data.length; i++)
 			res = (res << 8) | (last_read_data[i] & 0xFF);
 				
-		// start_bit counts from the least significant bit of the joined value, and -1 in either
-		// field keeps the whole value. Example: start 8 with 8 bits on 0x1AF8 gives 0x1A.
+		// start_bit counts as the Service01 table does: the first data byte (A) holds 0..7, its
+		// least significant bit first, B holds 8..15, and a field's bytes read big-endian. -1 in
+		// either field keeps the whole value. Example: start 7 with 1 bit on 83 07 65 04 gives the
+		// MIL bit of A, start 0 with 7 bits the DTC count 3, and start 8 with 8 bits on 1A F8 0xF8.
 		if (desc.start_bit != -1 && desc.number_of_bits != -1)
-			res = (res >>> desc.start_bit) & (0xFFFFFFFFFFFFFFFFL >>> (64 - desc.number_of_bits));
+			res = (res >>> ((last_read_data.length - 1 - desc.start_bit / 8 - (desc.number_of_bits - 1) / 8) * 8 + desc.start_bit % 8))
+					& (0xFFFFFFFFFFFFFFFFL >>> (64 - desc.number_of_bits));
 		
 		return res;		
 	}
