@@ -197,6 +197,8 @@ class KvaserBlackbirdDevice extends KvaserFiloInterface {
 	// The count is shared by both workers and any received byte resets it, so it is cleared here
 	// so a count from an earlier session does not carry over.
 	receive_timeout_count.set(0);
+	// Set before the workers start, so the info requests below do not find the device inactive.
+	running = true;
 	
 	// Each worker counts down once its sockets are open, so start() blocks until both connections
 	// are up before marking the device open.
