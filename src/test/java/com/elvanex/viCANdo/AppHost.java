@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,6 +72,8 @@ public class AppHost {
 		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
 			Sensor sensor = ShadowSensor.newInstance(type);
 			shadowOf(sensor).setName(type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" : "Accelerometer");
+			// A device names a vendor; without one SensorsRecorder writes a broken sensors.log.gz header
+			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
 	}
