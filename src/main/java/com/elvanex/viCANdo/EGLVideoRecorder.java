@@ -71,7 +71,7 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 		
 		Log.d(TAG,"Video pre-trigger: "+pre_trigger_time_in_ms);
 		// Buffers one second more than the pre-trigger; for example, 5000 ms buffers 6000 ms.
-		// stop() uses this extra time as an overlap of at most 1 s.
+		// stop() counts the time buffered beyond the pre-trigger as overlap.
 		video_recorder.startBuffering((int)(pre_trigger_time_in_ms+1000));
 		return true;
 	}
@@ -112,11 +112,12 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 			long meta_diff_in_ms = total_buffering_time / 1000;
 			Log.d(TAG, "**** first time diff " + pts_start_time +" buffer length: "+meta_diff_in_ms);
 			long video_start_offset_in_us = 0;
-			// Example: pre-trigger 5000 ms, 6,000,000 us buffered, so overlap = min(1,000,000,
-			// 1,000,000) = 1,000,000. With pts_start 200,000 the offset is 800,000 us. If the
-			// buffer is not longer than the pre-trigger and pts_start is 0, the offset stays 0.
+			// Example: pre-trigger 5000 ms, 6,000,000 us buffered, so overlap = 1,000,000. With
+			// pts_start 200,000 the offset is 800,000 us. The overlap is not capped at 1 s, as the
+			// buffer holds at least 2 s (2 s overlap without pre-trigger). If the buffer is not
+			// longer than the pre-trigger and pts_start is 0, the offset stays 0.
 			if (meta_diff_in_ms > pre_trigger_in_ms || pts_start_time != 0) {
-				long overlap_in_us = Math.min(1000000, total_buffering_time - pre_trigger_in_ms*1000);
+				long overlap_in_us = total_buffering_time - pre_trigger_in_ms*1000;
 				video_start_offset_in_us = overlap_in_us - pts_start_time;
 				Log.d(TAG,"--- Video start offset: " + video_start_offset_in_us + " overlap time: "+overlap_in_us);
 			}
