@@ -183,7 +183,8 @@ public class CameraSettings {
 			video_quality_radio_group.addView(rb, rb_params);
 		}
 		
-		if (video_quality_radio_group.getCheckedRadioButtonId() == -1) {
+		// The group keeps its checked id across removeAllViews, so the profiles are asked instead.
+		if (getCameraProfile() == null) {
 			video_quality_radio_group.check(CamcorderProfile.QUALITY_HIGH);
 		}
 	}
