@@ -105,6 +105,10 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 				}
 			});
 		}
+
+		Intent server_service = new Intent(this, com.elvanex.viCANdo.server.ServerService.class);
+		server_service.putExtra("rootfolder", Recorder.storage_folder_location);
+		startService(server_service);
 	}
 
 	@Override
@@ -127,6 +131,7 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		recorder.deactivate();
 		if (kvaser_driver != null)
 			kvaser_driver.close();
+		stopService(new Intent(this, com.elvanex.viCANdo.server.ServerService.class));
 		super.onDestroy();
 	}
 

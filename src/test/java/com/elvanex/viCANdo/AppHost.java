@@ -3,6 +3,7 @@ package com.elvanex.viCANdo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -38,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host that runs the app under Robolectric (the start command, see README): sets up the
@@ -55,7 +61,10 @@ import java.util.ArrayDeque;
 public class AppHost {
 	private final ArrayDeque<ActivityController<? extends Activity>> activity_stack = new ArrayDeque<>();
 
-	/** A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer and a gyroscope. */
+	/**
+	 * A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer, a gyroscope,
+	 * and Wi-Fi DHCP info that knows no netmask (the app then asks the network interfaces).
+	 */
 	public static void setUpHost() {
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
 		camera_info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -73,6 +82,20 @@ public class AppHost {
 			shadowOf(sensor).setName(type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" : "Accelerometer");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+	}
+
+	/** Creates and starts the services started so far (Robolectric only records startService). */
+	@SuppressWarnings("unchecked")
+	public static List<ServiceController<? extends Service>> startServices() throws Exception {
+		List<ServiceController<? extends Service>> services = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = Robolectric.buildService(
+					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+			services.add(service.create().startCommand(0, services.size() + 1));
+		}
+		return services;
 	}
 
 	/** Runs the main looper in step with real time. */
@@ -90,6 +113,7 @@ public class AppHost {
 		start(Splashscreen.class, null);
 		runLooper(3500);
 		startNextActivity();
+		startServices();
 		String commands = System.getProperty("host.commands", "");
 		if (!commands.isEmpty()) {
 			try (BufferedReader reader = new BufferedReader(new FileReader(commands))) {
@@ -148,6 +172,7 @@ public class AppHost {
 		}
 		runLooper(200);
 		startNextActivity();
+		startServices();
 	}
 
 	private void screenshot(String name) throws Exception {
