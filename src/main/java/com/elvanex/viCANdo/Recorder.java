@@ -171,7 +171,7 @@ public class Recorder {
 		session_data.saveMetadata();
 		state = 0;
 		if (push_to_ftp)
-			Log.d(TAG, "PUSH-PENDING"); // new PushToFTPActivity(main_activity, session_data);
+			new PushToFTPActivity(main_activity, session_data);
 		if (back_to_prepare_state_after_record)
 			activate();
 		else

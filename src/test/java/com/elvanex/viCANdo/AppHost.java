@@ -3,6 +3,7 @@ package com.elvanex.viCANdo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.elvanex.viCANdo.splashscreen.Splashscreen;
 
@@ -34,7 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +56,7 @@ import java.util.List;
  * device stand-ins, launches the launcher activity, and then follows the commands of the file
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
+ *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
  *   screenshot NAME | state
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
@@ -80,6 +87,7 @@ public class AppHost {
 		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
 			Sensor sensor = ShadowSensor.newInstance(type);
 			shadowOf(sensor).setName(type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" : "Accelerometer");
+			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
@@ -155,6 +163,25 @@ public class AppHost {
 			case "click": view.performClick(); break;
 			case "check": ((CompoundButton) view).toggle(); break;
 			case "select": ((Spinner) view).setSelection(Integer.parseInt(words[2])); break;
+case "item": case "longitem": {
+				ListView list = (ListView) view;
+				int position = Integer.parseInt(words[2]);
+				View row = list.getAdapter().getView(position, null, list);
+				if (words[0].equals("item"))
+					list.performItemClick(row, position, position);
+				else
+					list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+				break;
+			}
+			case "dialog": {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+						: ((android.app.AlertDialog) dialog).getListView();
+				int position = Integer.parseInt(words[1]);
+				list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+				dialog.dismiss();
+				break;
+			}
 			case "text": ((TextView) view).setText(words.length > 2 ? words[2] : ""); break;
 			case "menu": shadowOf(activity).clickMenuItem(
 					activity.getResources().getIdentifier(words[1], "id", activity.getPackageName())); break;
