@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric (the host, src/test/java/com/elvanex/viCANdo/AppHost.java) in a
-# network namespace of its own. Usage: build-tools/start.sh [seconds] [commands file or FIFO]
+# network namespace of its own, joined by a veth pair to a second one whose name it prints (a PC
+# side for the PC link). Usage: build-tools/start.sh [seconds] [commands file or FIFO]
 set -eu
 cd "$(dirname "$0")/.."
 seconds=${1:-30}
 commands=${2:-}
 [ -n "$commands" ] && commands=$(realpath "$commands")
 mvn -B -q test-compile
-bash build-tools/netns.sh mvn -B -o test -Dtest=AppHost \
+bash build-tools/netns.sh sh -c 'echo "start: PC-side namespace $VICANDO_PEER_NS"; exec "$@"' sh \
+  mvn -B -o test -Dtest=AppHost \
   -Dsurefire.failIfNoSpecifiedTests=false -Dhost.seconds="$seconds" -Dhost.commands="$commands"

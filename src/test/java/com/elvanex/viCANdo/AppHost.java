@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -57,7 +58,7 @@ import java.util.List;
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
- *   screenshot NAME | state
+ *   screenshot NAME | state | toast (prints the latest toast)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -195,6 +196,7 @@ case "item": case "longitem": {
 			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
 			case "screenshot": screenshot(words[1]); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
+			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
 			default: System.out.println("host: unknown command " + words[0]);
 		}
 		runLooper(200);
