@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -30,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -44,6 +49,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host that runs the app under Robolectric (the start command, see README): sets up the
@@ -51,7 +58,7 @@ import java.util.ArrayDeque;
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
- *   screenshot NAME | state
+ *   screenshot NAME | state | toast (prints the latest toast)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -62,7 +69,10 @@ import java.util.ArrayDeque;
 public class AppHost {
 	private final ArrayDeque<ActivityController<? extends Activity>> activity_stack = new ArrayDeque<>();
 
-	/** A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer and a gyroscope. */
+	/**
+	 * A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer, a gyroscope,
+	 * and Wi-Fi DHCP info that knows no netmask (the app then asks the network interfaces).
+	 */
 	public static void setUpHost() {
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
 		camera_info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -81,6 +91,20 @@ public class AppHost {
 			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+	}
+
+	/** Creates and starts the services started so far (Robolectric only records startService). */
+	@SuppressWarnings("unchecked")
+	public static List<ServiceController<? extends Service>> startServices() throws Exception {
+		List<ServiceController<? extends Service>> services = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = Robolectric.buildService(
+					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+			services.add(service.create().startCommand(0, services.size() + 1));
+		}
+		return services;
 	}
 
 	/** Runs the main looper in step with real time. */
@@ -98,6 +122,7 @@ public class AppHost {
 		start(Splashscreen.class, null);
 		runLooper(3500);
 		startNextActivity();
+		startServices();
 		String commands = System.getProperty("host.commands", "");
 		if (!commands.isEmpty()) {
 			try (BufferedReader reader = new BufferedReader(new FileReader(commands))) {
@@ -171,10 +196,12 @@ case "item": case "longitem": {
 			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
 			case "screenshot": screenshot(words[1]); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
+			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
 			default: System.out.println("host: unknown command " + words[0]);
 		}
 		runLooper(200);
 		startNextActivity();
+		startServices();
 	}
 
 	private void screenshot(String name) throws Exception {
