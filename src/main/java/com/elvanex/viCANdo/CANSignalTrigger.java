@@ -173,9 +173,10 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
             e.printStackTrace();
         }
 
-        // If parsing fails, op_id remains OP_INVALID, no case in canFrameReceived matches, and
-        // this trigger never fires.
+        // If parsing fails, op_id is OP_INVALID (also when parseDouble threw after the operator
+        // was read), no case in canFrameReceived matches, and this trigger never fires.
         if (!_parsed) {
+            op_id = OP_INVALID;
             script_body = "<invalid expression>";
         }
     }
@@ -387,15 +388,15 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
         switch (action) {
         case 0:
             if (recorder.getState() == 1) {
-                runTriggerActionStartRecord();
                 triggered = true;
+                runTriggerActionStartRecord();
             } else
                 initial_state = false;
             break;
         case 1:
             if (recorder.getState() == 2) {
-                runTriggerActionStopRecord();
                 triggered = true;
+                runTriggerActionStopRecord();
             } else
                 initial_state = false;
             break;
@@ -428,7 +429,7 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
                 SessionData _session_data = _recorder.getCurrentSessionData();
                 if (_session_data != null) {
                     String _comment = _session_data.getComment();
-                    _comment += "Record started by trigger: " + getSignalName() +
+                    _comment += "Record started by trigger: " + getSignalName() + " " +
                             number_format.format(last_signal_value) + "\n";
                     _session_data.setComment(_comment);
                 }
@@ -459,7 +460,7 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
                 SessionData _session_data = _recorder.getCurrentSessionData();
                 if (_session_data != null) {
                     String _comment = _session_data.getComment();
-                    _comment += "Record stopped by trigger: " + getSignalName() +
+                    _comment += "Record stopped by trigger: " + getSignalName() + " " +
                             number_format.format(last_signal_value) + "\n";
                     _session_data.setComment(_comment);
                 }
@@ -587,17 +588,16 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
                 can_da = can_ps;
             }
 
-            // An SA of 0xFE acts as a wildcard. It is replaced by the SA of the first frame seen
-            // after construction or reset, whatever its PGN, and every later frame must then carry
-            // that SA.
-            if (sa == 0xFE) {
+            // An SA of 0xFE acts as a wildcard. It is replaced by the SA of the first frame of the
+            // PGN seen after construction or reset, and every later frame must then carry that SA.
+            if (sa == 0xFE && pgn == can_pgn) {
                 sa = (int)can_sa;
                 extra_info = String.format("SA:%02x", sa);
             }
 
-            // A DA of 0xFE is learned the same way, but only from a PDU1 frame, since PDU2 frames
-            // carry no DA.
-            if (da == 0xFE && can_da != -1) {
+            // A DA of 0xFE is learned the same way, from a PDU1 frame of the PGN and SA, since PDU2
+            // frames carry no DA.
+            if (da == 0xFE && can_da != -1 && pgn == can_pgn && sa == can_sa) {
                 da = (int)can_da;
                 extra_info = String.format("SA:%02x DA:%02x", sa, da);
             }

@@ -202,6 +202,7 @@ public class Recorder {
 
 	private void engageTriggers() {
 		LinearLayout trigger_status_layout = (LinearLayout) main_activity.findViewById(R.id.trigger_status_layout);
+		TriggerFactory.instance().loadTriggers(); // the stored document, also after a restart
 		for (DataTrigger trigger : TriggerFactory.instance().getTriggerList()) {
 			if (!trigger.isEnabled())
 				continue;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Keeps the triggers of storage_folder_location/ViCANdo.triggers, the document the PC sends with
@@ -40,7 +41,11 @@ public class TriggerFactory {
 		if (trigger_file.exists()) {
 			try {
 				DocumentBuilderFactory builder_factory = DocumentBuilderFactory.newInstance();
-				builder_factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				try {
+					builder_factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				} catch (ParserConfigurationException e) {
+					Log.d(TAG, "parser does not support disallowing DOCTYPE declarations");
+				}
 				Element root = builder_factory.newDocumentBuilder().parse(trigger_file).getDocumentElement();
 				NodeList trigger_nodes = root.getElementsByTagName("Trigger");
 				for (int i = 0; i < trigger_nodes.getLength(); i++) {
