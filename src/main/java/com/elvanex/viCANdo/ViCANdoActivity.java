@@ -59,7 +59,6 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		state_text = (TextView) findViewById(R.id.state_text);
 
 		recorder = new Recorder(this);
-		TriggerFactory.instance().loadTriggers();
 		try {
 			kvaser_driver = new KvaserDriver(this);
 			kvaser_driver.registerInterfaceListener(this);
