@@ -161,6 +161,7 @@ public class Recorder {
 				push_to_ftp = TriggerFactory.instance().push_to_ftp_on_stop_trigger;
 		stopTriggers();
 		SessionData session_data = current_session_data;
+		current_session_data = null;
 		for (DataSource data_source : prepared_source_list)
 			data_source.stop(session_data);
 		prepared_source_list.clear();
