@@ -7,5 +7,5 @@ seconds=${1:-30}
 commands=${2:-}
 [ -n "$commands" ] && commands=$(realpath "$commands")
 mvn -B -q test-compile
-bash build-tools/netns.sh mvn -B -o test -Dtest=AppHost \
+bash build-tools/netns.sh bash build-tools/blackbird.sh mvn -B -o test -Dtest=AppHost \
   -Dsurefire.failIfNoSpecifiedTests=false -Dhost.seconds="$seconds" -Dhost.commands="$commands"

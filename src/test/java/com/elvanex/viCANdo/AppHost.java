@@ -13,6 +13,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvanex.stubs.kvaser.KvaserDevice;
+import com.elvanex.stubs.kvaser.ShadowKvaserUsbConnection;
 import com.elvanex.viCANdo.splashscreen.Splashscreen;
 
 import org.junit.Test;
@@ -62,7 +66,10 @@ import java.util.ArrayDeque;
 public class AppHost {
 	private final ArrayDeque<ActivityController<? extends Activity>> activity_stack = new ArrayDeque<>();
 
-	/** A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer and a gyroscope. */
+	/**
+	 * A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer, a gyroscope,
+	 * a Kvaser Leaf (Filo, one channel) on USB, and a Wi-Fi lease for the Blackbird discovery.
+	 */
 	public static void setUpHost() {
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
 		camera_info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -81,6 +88,9 @@ public class AppHost {
 			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
+		ShadowKvaserUsbConnection.attach(288, new KvaserDevice(false, "Kvaser Leaf Light v2", 10001, "73-30130-00441-2", 1));
+		// a zero lease adds no broadcast address of its own; the interfaces' ones are used
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
 	}
 
 	/** Runs the main looper in step with real time. */
