@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -55,7 +56,7 @@ import java.util.ArrayDeque;
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
- *   screenshot NAME | state
+ *   screenshot NAME | state | show ID (scrolls the view into sight)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -105,6 +106,7 @@ public class AppHost {
 	public void run() throws Exception {
 		setUpHost();
 		Recorder.storage_folder_location = new File(System.getProperty("host.storage", "target/storage")).getAbsolutePath();
+		new File(Recorder.storage_folder_location).mkdirs();
 		start(Splashscreen.class, null);
 		runLooper(3500);
 		startNextActivity();
@@ -180,6 +182,7 @@ case "item": case "longitem": {
 				break;
 			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
 			case "screenshot": screenshot(words[1]); break;
+			case "show": view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
 			default: System.out.println("host: unknown command " + words[0]);
 		}

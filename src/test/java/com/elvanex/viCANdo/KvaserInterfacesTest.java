@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,24 +21,18 @@ import com.elvanex.stubs.kvaser.KvaserDevice;
 import com.elvanex.stubs.kvaser.ShadowKvaserUsbConnection;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,14 +46,11 @@ import java.util.zip.GZIPInputStream;
  * (build-tools/netns.sh), where the discoverer's broadcast reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KvaserInterfacesTest {
+public class KvaserInterfacesTest extends AppTestBase {
 	private static final String LEAF = "Kvaser Leaf Light v2\nfirmware 3.1.250 serial 10001";
 	private static final List<String> CHANNEL = Arrays.asList("J1979/ISO15031 Mode", "500 kbit/s", "Silent");
 
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private ActivityController<ViCANdoActivity> main;
 	private KvaserBlackbird blackbird;
 
 	/** The host's Leaf, keeping the commands it was sent. */
@@ -78,30 +68,14 @@ public class KvaserInterfacesTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		AppHost.setUpHost();
-		Recorder.storage_folder_location = storage.getRoot().getPath();
-		// video off, or the record control stays off whatever CAN does
-		context.getSharedPreferences("ViCANdoActivity", Context.MODE_PRIVATE).edit()
-				.putBoolean("CAMERA_RECORDING", false).commit();
-	}
-
 	@After
-	public void tearDown() throws Exception {
-		if (main != null)
-			main.pause().stop().destroy();
+	public void closeBlackbird() throws Exception {
 		if (blackbird != null)
 			blackbird.close();
 	}
 
-	private ViCANdoActivity startMain() {
-		main = Robolectric.buildActivity(ViCANdoActivity.class).setup();
-		return main.get();
-	}
-
 	private SettingsActivity openSettings() {
-		shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+		shadowOf(main).clickMenuItem(R.id.action_settings);
 		return Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 	}
@@ -137,32 +111,32 @@ public class KvaserInterfacesTest {
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(100)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle(100);
 		}
 	}
 
 	@Test
 	public void usbInterfacesAreListedWithTheirChannelSettingsAndDetachEmptiesTheList() throws Exception {
-		ViCANdoActivity activity = startMain();
+		startMain();
 		ViewGroup usb = openSettings().findViewById(R.id.can_devices_settings);
-		ViewGroup can_status = activity.findViewById(R.id.can_status_layout);
+		ViewGroup can_status = main.findViewById(R.id.can_status_layout);
 		// the Leaf (Filo) was plugged in before the start
 		assertEquals(device(LEAF, 1), shown(usb));
 		assertEquals(2, can_status.getChildCount());
 
 		for (UsbDevice usb_device : usbDevices())
 			ShadowKvaserUsbConnection.detach(usb_device);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		assertEquals(0, usb.getChildCount());
 		assertEquals(0, can_status.getChildCount());
 
 		ShadowKvaserUsbConnection.attach(264, new KvaserDevice(true, "Kvaser USBcan Pro 2xHS v2", 4712, "73-30130-00671-3", 2));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		assertEquals(device("Kvaser USBcan Pro 2xHS v2\nfirmware 3.1.250 serial 4712", 2), shown(usb));
 		assertEquals(4, can_status.getChildCount());
 		// "Channel 2" enables the second channel only
 		((CheckBox) usb.getChildAt(5)).setChecked(true);
-		List<KvaserChannel> channels = activity.kvaser_driver.getChannelList();
+		List<KvaserChannel> channels = main.kvaser_driver.getChannelList();
 		assertFalse(recorderOf(channels.get(0)).isEnabled());
 		assertTrue(recorderOf(channels.get(1)).isEnabled());
 		assertEquals(1, recorderOf(channels.get(1)).logical_channel_index);
@@ -171,13 +145,13 @@ public class KvaserInterfacesTest {
 	@Test
 	public void discoveryListsABlackbirdV2AndRescanFindsAV1() throws Exception {
 		blackbird = KvaserBlackbird.of(true, InetAddress.getByName("192.168.231.1"));
-		ViCANdoActivity activity = startMain();
+		startMain();
 		SettingsActivity settings = openSettings();
 		ViewGroup wlan = settings.findViewById(R.id.blackbird_can_devices_settings);
 		idleUntil(() -> wlan.getChildCount() > 0);
 		assertEquals(device("Blackbird v2\nfirmware 3.1.250 serial 22002", 2), shown(wlan));
 		// the Leaf's and the Blackbird's channels have their status indicators
-		assertEquals(6, ((ViewGroup) activity.findViewById(R.id.can_status_layout)).getChildCount());
+		assertEquals(6, ((ViewGroup) main.findViewById(R.id.can_status_layout)).getChildCount());
 
 		blackbird.close();
 		blackbird = KvaserBlackbird.of(false, InetAddress.getByName("192.168.231.1"));
@@ -193,17 +167,16 @@ public class KvaserInterfacesTest {
 			ShadowKvaserUsbConnection.detach(usb_device);
 		Leaf leaf = new Leaf();
 		ShadowKvaserUsbConnection.attach(288, leaf);
-		ViCANdoActivity activity = startMain();
+		startMain();
 		ViewGroup usb = openSettings().findViewById(R.id.can_devices_settings);
 		((CheckBox) usb.getChildAt(1)).setChecked(true);
 		((Spinner) usb.getChildAt(3)).setSelection(2); // 250 kbit/s
 		((Spinner) usb.getChildAt(4)).setSelection(1); // Normal
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		leaf.commands.clear();
 
-		activity.findViewById(R.id.activate_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		KvaserChannel channel = activity.kvaser_driver.getChannelList().get(0);
+		click(R.id.activate_button);
+		KvaserChannel channel = main.kvaser_driver.getChannelList().get(0);
 		assertTrue(channel.isOpen());
 		// Filo: byte 1 the command, 3 the channel, the value from byte 4
 		List<String> settings_sent = new ArrayList<String>();
@@ -216,30 +189,28 @@ public class KvaserInterfacesTest {
 		}
 		assertEquals(Arrays.asList("driver mode 1", "bitrate 250000"), settings_sent);
 		assertEquals("No valid license found on CAN0", ShadowToast.getTextOfLatestToast());
-		assertEquals("Active", ((TextView) activity.findViewById(R.id.state_text)).getText().toString());
-		assertFalse(activity.findViewById(R.id.record_button).isEnabled());
+		assertEquals("Active", ((TextView) main.findViewById(R.id.state_text)).getText().toString());
+		assertFalse(main.findViewById(R.id.record_button).isEnabled());
 
-		activity.findViewById(R.id.activate_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.activate_button);
 		assertFalse(channel.isOpen());
 	}
 
 	@Test
 	public void j1979ModeEndsAtTheLicenceWithItsStatusLine() throws Exception {
-		ViCANdoActivity activity = startMain();
+		startMain();
 		ViewGroup usb = openSettings().findViewById(R.id.can_devices_settings);
 		((CheckBox) usb.getChildAt(1)).setChecked(true);
 		((CheckBox) usb.getChildAt(2)).setChecked(true);
 
-		activity.findViewById(R.id.activate_button).performClick();
-		KvaserChannel channel = activity.kvaser_driver.getChannelList().get(0);
+		click(R.id.activate_button);
+		KvaserChannel channel = main.kvaser_driver.getChannelList().get(0);
 		TextView status_line = recorderOf(channel).j1979_status_text_view;
 		idleUntil(() -> status_line.getText().toString().startsWith("ERROR"));
 		assertEquals("ERROR: J1979 disconnected: No valid license available", status_line.getText().toString());
 		assertEquals(View.VISIBLE, status_line.getVisibility());
 
-		activity.findViewById(R.id.activate_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.activate_button);
 		assertFalse(channel.isOpen());
 		assertEquals(View.GONE, status_line.getVisibility());
 	}
@@ -250,8 +221,8 @@ public class KvaserInterfacesTest {
 	 */
 	@Test
 	public void framesBetweenPrepareAndRecordLandInTheLogWithinThePreTriggerWindow() throws Exception {
-		ViCANdoActivity activity = startMain();
-		CANTrafficRecorder can = recorderOf(activity.kvaser_driver.getChannelList().get(0));
+		startMain();
+		CANTrafficRecorder can = recorderOf(main.kvaser_driver.getChannelList().get(0));
 		can.j1979_mode_enabled = true;
 		assertTrue(can.prepare(200));
 		can.canFrameReceived(TestFrames.frame(0x7e8, 1, 1, 2, 3));
@@ -269,10 +240,8 @@ public class KvaserInterfacesTest {
 		assertEquals(" CAN0 Rx 201 Load 9", can.info_text.getText().toString());
 		can.stop(null);
 
-		try (DataInputStream log = new DataInputStream(new GZIPInputStream(
-				new FileInputStream(new File(session, "can0.log.gz"))))) {
-			byte[] bytes = log.readAllBytes();
-			ByteBuffer file = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		try (GZIPInputStream log = new GZIPInputStream(new FileInputStream(new File(session, "can0.log.gz")))) {
+			ByteBuffer file = ByteBuffer.wrap(log.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
 			assertEquals(1, file.getInt());
 			assertEquals(sync_time_ns, file.getLong());
 			assertEquals(200 * 31, file.remaining());
