@@ -106,6 +106,10 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 				}
 			});
 		}
+
+		Intent server_service = new Intent(this, com.elvanex.viCANdo.server.ServerService.class);
+		server_service.putExtra("rootfolder", Recorder.storage_folder_location);
+		startService(server_service);
 	}
 
 	@Override
@@ -128,6 +132,7 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		recorder.deactivate();
 		if (kvaser_driver != null)
 			kvaser_driver.close();
+		stopService(new Intent(this, com.elvanex.viCANdo.server.ServerService.class));
 		super.onDestroy();
 	}
 

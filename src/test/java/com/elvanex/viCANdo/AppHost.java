@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -49,6 +52,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host that runs the app under Robolectric (the start command, see README): sets up the
@@ -56,7 +61,7 @@ import java.util.ArrayDeque;
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
- *   screenshot NAME | state | show ID (scrolls the view into sight)
+ *   screenshot NAME | state | toast (prints the latest toast) | show ID (scrolls it into sight)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -69,7 +74,8 @@ public class AppHost {
 
 	/**
 	 * A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer, a gyroscope,
-	 * a Kvaser Leaf (Filo, one channel) on USB, and a Wi-Fi lease for the Blackbird discovery.
+	 * a Kvaser Leaf (Filo, one channel) on USB, and Wi-Fi DHCP info that knows no netmask (the app then
+	 * asks the network interfaces).
 	 */
 	public static void setUpHost() {
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
@@ -90,8 +96,20 @@ public class AppHost {
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
 		ShadowKvaserUsbConnection.attach(288, new KvaserDevice(false, "Kvaser Leaf Light v2", 10001, "73-30130-00441-2", 1));
-		// a zero lease adds no broadcast address of its own; the interfaces' ones are used
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+	}
+
+	/** Creates and starts the services started so far (Robolectric only records startService). */
+	@SuppressWarnings("unchecked")
+	public static List<ServiceController<? extends Service>> startServices() throws Exception {
+		List<ServiceController<? extends Service>> services = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = Robolectric.buildService(
+					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+			services.add(service.create().startCommand(0, services.size() + 1));
+		}
+		return services;
 	}
 
 	/** Runs the main looper in step with real time. */
@@ -110,6 +128,7 @@ public class AppHost {
 		start(Splashscreen.class, null);
 		runLooper(3500);
 		startNextActivity();
+		startServices();
 		String commands = System.getProperty("host.commands", "");
 		if (!commands.isEmpty()) {
 			try (BufferedReader reader = new BufferedReader(new FileReader(commands))) {
@@ -184,10 +203,12 @@ case "item": case "longitem": {
 			case "screenshot": screenshot(words[1]); break;
 			case "show": view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
+			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
 			default: System.out.println("host: unknown command " + words[0]);
 		}
 		runLooper(200);
 		startNextActivity();
+		startServices();
 	}
 
 	private void screenshot(String name) throws Exception {
