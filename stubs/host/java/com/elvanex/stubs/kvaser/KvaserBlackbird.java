@@ -29,6 +29,8 @@ public class KvaserBlackbird {
 	private final DatagramSocket udp_socket;
 	private final ServerSocket tcp_socket;
 	private final Set<Socket> links = ConcurrentHashMap.newKeySet();
+	private final Thread udp_thread = new Thread(this::answerDatagrams, "blackbird udp");
+	private final Thread tcp_thread = new Thread(this::acceptLinks, "blackbird tcp");
 
 	/** args: V1|V2 and the address to serve the TCP link on, e.g. V2 192.168.231.2 */
 	public static void main(String[] args) throws IOException {
@@ -55,16 +57,25 @@ public class KvaserBlackbird {
 		tcp_socket = new ServerSocket();
 		tcp_socket.setReuseAddress(true);
 		tcp_socket.bind(new InetSocketAddress(address, PORT));
-		new Thread(this::answerDatagrams, "blackbird udp").start();
-		new Thread(this::acceptLinks, "blackbird tcp").start();
+		udp_thread.start();
+		tcp_thread.start();
 	}
 
-	/** Stops answering: closes both ports and every link. */
+	/**
+	 * Stops answering: closes both ports and every link. A closed port stays taken until the thread
+	 * blocked on it has left, so both threads are awaited and a new Blackbird can bind at once.
+	 */
 	public void close() throws IOException {
 		udp_socket.close();
 		tcp_socket.close();
 		for (Socket link : links)
 			link.close();
+		try {
+			udp_thread.join();
+			tcp_thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void answerDatagrams() {
