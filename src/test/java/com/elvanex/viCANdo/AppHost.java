@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvanex.stubs.kvaser.KvaserDevice;
+import com.elvanex.stubs.kvaser.ShadowKvaserUsbConnection;
 import com.elvanex.viCANdo.splashscreen.Splashscreen;
 
 import org.junit.Test;
@@ -58,7 +61,7 @@ import java.util.List;
  * named by -Dhost.commands (a script or a FIFO), one per line:
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
- *   screenshot NAME | state | toast (prints the latest toast)
+ *   screenshot NAME | state | toast (prints the latest toast) | show ID (scrolls it into sight)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -71,7 +74,8 @@ public class AppHost {
 
 	/**
 	 * A back camera with a CamcorderProfile, an enabled GPS provider, an accelerometer, a gyroscope,
-	 * and Wi-Fi DHCP info that knows no netmask (the app then asks the network interfaces).
+	 * a Kvaser Leaf (Filo, one channel) on USB, and Wi-Fi DHCP info that knows no netmask (the app then
+	 * asks the network interfaces).
 	 */
 	public static void setUpHost() {
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
@@ -91,6 +95,7 @@ public class AppHost {
 			ReflectionHelpers.setField(sensor, "mVendor", "Host");
 			shadowOf(sensor_manager).addSensor(sensor);
 		}
+		ShadowKvaserUsbConnection.attach(288, new KvaserDevice(false, "Kvaser Leaf Light v2", 10001, "73-30130-00441-2", 1));
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
 	}
 
@@ -119,6 +124,7 @@ public class AppHost {
 	public void run() throws Exception {
 		setUpHost();
 		Recorder.storage_folder_location = new File(System.getProperty("host.storage", "target/storage")).getAbsolutePath();
+		new File(Recorder.storage_folder_location).mkdirs();
 		start(Splashscreen.class, null);
 		runLooper(3500);
 		startNextActivity();
@@ -195,6 +201,7 @@ case "item": case "longitem": {
 				break;
 			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
 			case "screenshot": screenshot(words[1]); break;
+			case "show": view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
 			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
 			default: System.out.println("host: unknown command " + words[0]);
