@@ -19,6 +19,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -62,6 +63,7 @@ import java.util.List;
  *   click ID | check ID | select ID POSITION | text ID VALUE | menu ID | back | wait SECONDS
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
  *   screenshot NAME | state | toast (prints the latest toast) | show ID (scrolls it into sight)
+ *   tap N TEXT (the N-th view whose text starts with TEXT) | spin N POSITION (the N-th spinner)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -202,6 +204,10 @@ case "item": case "longitem": {
 			case "wait": runLooper((long) (1000 * Double.parseDouble(words[1]))); break;
 			case "screenshot": screenshot(words[1]); break;
 			case "show": view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); break;
+			case "tap": find(activity.getWindow().getDecorView(), TextView.class, words[2],
+					Integer.parseInt(words[1])).performClick(); break;
+			case "spin": find(activity.getWindow().getDecorView(), Spinner.class, null,
+					Integer.parseInt(words[1])).setSelection(Integer.parseInt(words[2])); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
 			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
 			default: System.out.println("host: unknown command " + words[0]);
@@ -209,6 +215,23 @@ case "item": case "longitem": {
 		runLooper(200);
 		startNextActivity();
 		startServices();
+	}
+
+	/** The index-th view of the class, in layout order, whose text starts with prefix (any with null). */
+	private static <T extends View> T find(View root, Class<T> view_class, String prefix, int index) {
+		ArrayDeque<View> views = new ArrayDeque<>();
+		views.add(root);
+		int found = 0;
+		while (!views.isEmpty()) {
+			View view = views.pollFirst();
+			if (view_class.isInstance(view) && (prefix == null
+					|| ((TextView) view).getText().toString().startsWith(prefix)) && found++ == index)
+				return view_class.cast(view);
+			if (view instanceof ViewGroup)
+				for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+					views.addFirst(((ViewGroup) view).getChildAt(i));
+		}
+		throw new IllegalArgumentException("no view " + index + " " + prefix);
 	}
 
 	private void screenshot(String name) throws Exception {

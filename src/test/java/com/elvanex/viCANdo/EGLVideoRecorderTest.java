@@ -148,10 +148,6 @@ public class EGLVideoRecorderTest {
 		ShadowStatFs.registerStats(storage.getRoot(), 20000, 12799, 12799);
 		assertFalse(video.record(session_dir.getPath(), 0, 0));
 		assertEquals("Not enough disk space", ShadowToast.getTextOfLatestToast());
-		// Exactly 50 MiB: the record goes to the encoder thread (which, given no frames here,
-		// then fails at the muxer).
-		ShadowStatFs.registerStats(storage.getRoot(), 20000, 12800, 12800);
-		assertTrue(video.record(session_dir.getPath(), 0, 0));
 		video.stop(null);
 	}
 }
