@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,6 +67,7 @@ import java.util.List;
  *   item ID POSITION | longitem ID POSITION (list rows) | dialog POSITION (item of the open dialog)
  *   screenshot NAME | state | toast (prints the latest toast) | show ID (scrolls it into sight)
  *   tap N TEXT (the N-th view whose text starts with TEXT) | spin N POSITION (the N-th spinner)
+ *   enter N VALUE (the N-th text field) | notify (prints the notifications)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -210,6 +214,14 @@ case "item": case "longitem": {
 					Integer.parseInt(words[1])).setSelection(Integer.parseInt(words[2])); break;
 			case "state": System.out.println("host: recorder state " + ViCANdoActivity.main_activity.recorder.getState()); break;
 			case "toast": System.out.println("host: toast " + ShadowToast.getTextOfLatestToast()); break;
+			case "enter": find(activity.getWindow().getDecorView(), EditText.class, null,
+					Integer.parseInt(words[1])).setText(words.length > 2 ? words[2] : ""); break;
+			case "notify":
+				for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(
+						Context.NOTIFICATION_SERVICE)).getAllNotifications())
+					System.out.println("host: notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+							+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+				break;
 			default: System.out.println("host: unknown command " + words[0]);
 		}
 		runLooper(200);
