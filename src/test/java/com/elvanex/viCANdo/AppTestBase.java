@@ -6,6 +6,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * Shared set-up of the app tests: the host, a temporary storage folder, video off (the camera sends
@@ -39,6 +47,24 @@ public abstract class AppTestBase {
 	public void tearDownApp() {
 		if (main_controller != null)
 			main_controller.pause().stop().destroy();
+	}
+
+	/** An FTP server on 127.0.0.1:21, user vicando with password secret, at home. */
+	static FtpServer startFtpServer(File home) throws FtpException {
+		FtpServerFactory server_factory = new FtpServerFactory();
+		ListenerFactory listener_factory = new ListenerFactory();
+		listener_factory.setServerAddress("127.0.0.1");
+		listener_factory.setPort(21);
+		server_factory.addListener("default", listener_factory.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("vicando");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.getAbsolutePath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		server_factory.getUserManager().save(user);
+		FtpServer server = server_factory.createServer();
+		server.start();
+		return server;
 	}
 
 	/** The main activity's own preferences (Activity.getPreferences). */

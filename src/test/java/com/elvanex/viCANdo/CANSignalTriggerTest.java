@@ -22,11 +22,6 @@ import com.elvanex.canworks.KvaserInterface;
 import com.elvanex.canworks.TriggerTestCAN;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.IntPredicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -84,19 +78,7 @@ public class CANSignalTriggerTest {
 
 		File ftp_home = Files.createTempDirectory("ftp").toFile();
 		new File(ftp_home, "sessions").mkdir();
-		FtpServerFactory server_factory = new FtpServerFactory();
-		ListenerFactory listener_factory = new ListenerFactory();
-		listener_factory.setServerAddress("127.0.0.1");
-		listener_factory.setPort(21);
-		server_factory.addListener("default", listener_factory.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("vicando");
-		user.setPassword("secret");
-		user.setHomeDirectory(ftp_home.getAbsolutePath());
-		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		server_factory.getUserManager().save(user);
-		FtpServer ftp_server = server_factory.createServer();
-		ftp_server.start();
+		FtpServer ftp_server = AppTestBase.startFtpServer(ftp_home);
 		ViCANdoActivity.main_activity.getPreferences(Context.MODE_PRIVATE).edit().putString("FTP_SERVER_HOST", "127.0.0.1")
 				.putString("FTP_SERVER_DIRECTORY", "/sessions").putString("FTP_USER_ID", "vicando")
 				.putString("FTP_PASSWORD", "secret").commit();

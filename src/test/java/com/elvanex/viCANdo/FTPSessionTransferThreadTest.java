@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /** Uploads through FTPSessionTransferThread to an Apache FtpServer on 127.0.0.1:21 (test namespace). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +35,7 @@ public class FTPSessionTransferThreadTest {
         File home = tmp.newFolder("ftp_home");
         server_sessions = new File(home, "sessions");
         server_sessions.mkdir();
-        FtpServerFactory server_factory = new FtpServerFactory();
-        ListenerFactory listener_factory = new ListenerFactory();
-        listener_factory.setServerAddress("127.0.0.1");
-        listener_factory.setPort(21);
-        server_factory.addListener("default", listener_factory.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("vicando");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        server_factory.getUserManager().save(user);
-        server = server_factory.createServer();
-        server.start();
+        server = AppTestBase.startFtpServer(home);
 
         session_dir = tmp.newFolder("session_20240131_120000");
         Files.write(new File(session_dir, "can0.log.gz").toPath(), new byte[20000]);

@@ -17,11 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 /** The sessions screen, opened from the main screen's menu: list, details, delete and push to FTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,19 +120,7 @@ public class SessionManagmentActivityTest {
     public void pushToFTPUploadsTheSessionFolder() throws Exception {
         File home = tmp.newFolder("ftp_home");
         new File(home, "sessions").mkdir();
-        FtpServerFactory server_factory = new FtpServerFactory();
-        ListenerFactory listener_factory = new ListenerFactory();
-        listener_factory.setServerAddress("127.0.0.1");
-        listener_factory.setPort(21);
-        server_factory.addListener("default", listener_factory.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("vicando");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        server_factory.getUserManager().save(user);
-        FtpServer server = server_factory.createServer();
-        server.start();
+        FtpServer server = AppTestBase.startFtpServer(home);
         try {
             ViCANdoActivity.main_activity.getPreferences(Context.MODE_PRIVATE).edit()
                     .putString("FTP_SERVER_HOST", "127.0.0.1")
