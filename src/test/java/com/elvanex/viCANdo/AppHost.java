@@ -15,6 +15,8 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.net.DhcpInfo;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvanex.host.ShadowGpsStatusLocationManager;
 import com.elvanex.stubs.kvaser.KvaserDevice;
 import com.elvanex.stubs.kvaser.ShadowKvaserUsbConnection;
 import com.elvanex.viCANdo.splashscreen.Splashscreen;
@@ -43,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +73,8 @@ import java.util.List;
  *   screenshot NAME | state | toast (prints the latest toast) | show ID (scrolls it into sight)
  *   tap N TEXT (the N-th view whose text starts with TEXT) | spin N POSITION (the N-th spinner)
  *   enter N VALUE (the N-th text field) | notify (prints the notifications)
+ *   gps LAT LON [ALT] (a satellite status, then a fix with the current time)
+ *   sensor TYPE VALUE... (a reading of the host's sensor of that Sensor.TYPE_ number, now)
  * IDs are the names of R.id. Afterwards the main looper runs -Dhost.seconds more, and
  * target/NAME.png (target/main_screen.png at the end) shows the screen. Sessions are recorded
  * into -Dhost.storage (target/storage).
@@ -222,9 +229,40 @@ case "item": case "longitem": {
 					System.out.println("host: notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 							+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 				break;
+			case "gps": {
+				String[] numbers = words[2].split("\\s+");
+				LocationManager location_manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+				// The app drops fixes until a satellite status has arrived.
+				((ShadowGpsStatusLocationManager) Shadow.extract(location_manager)).sendGpsStatus(new GnssStatus.Builder()
+						.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 38.5f, 45f, 120f, true, true, true, false, 0, false, 0)
+						.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 21f, 10f, 300f, true, true, true, false, 0, false, 0)
+						.build());
+				Location location = new Location(LocationManager.GPS_PROVIDER);
+				location.setLatitude(Double.parseDouble(words[1]));
+				location.setLongitude(Double.parseDouble(numbers[0]));
+				if (numbers.length > 1)
+					location.setAltitude(Double.parseDouble(numbers[1]));
+				location.setTime(System.currentTimeMillis());
+				shadowOf(location_manager).simulateLocation(location);
+				break;
+			}
+			case "sensor": {
+				String[] numbers = words[2].split("\\s+");
+				float[] values = new float[numbers.length];
+				for (int i = 0; i < values.length; i++)
+					values[i] = Float.parseFloat(numbers[i]);
+				SensorManager sensor_manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+				shadowOf(sensor_manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+						.setSensor(sensor_manager.getDefaultSensor(Integer.parseInt(words[1])))
+						.setTimestamp(System.nanoTime()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+						.setValues(values).build());
+				break;
+			}
 			default: System.out.println("host: unknown command " + words[0]);
 		}
 		runLooper(200);
+		// A toggled box is drawn in its new state by the next screenshot, without its animation.
+		activity_stack.peek().get().getWindow().getDecorView().jumpDrawablesToCurrentState();
 		startNextActivity();
 		startServices();
 	}
