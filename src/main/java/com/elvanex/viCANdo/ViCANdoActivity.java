@@ -117,6 +117,10 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		// The settings screen may have changed the storage folder
 		recorder.saveStorageFolder();
 		video_recorder.startPreviewing();
+		// onPause ended the video buffering: while Active, the video source is prepared again
+		if (recorder.getState() == 1)
+			video_recorder.prepare(recorder.getPreTriggerTimeInMs());
+		recorder.checkIfReadyForRecord();
 	}
 
 	@Override

@@ -98,6 +98,32 @@ public class EGLVideoRecorderTest {
 		assertFalse(encoderThreadRunning());
 	}
 
+	@Test
+	public void aRecordAfterLeavingTheMainScreenWhileActiveHoldsVideo() {
+		ShadowStatFs.registerStats(storage.getRoot(), 100000, 100000, 100000);
+		view(R.id.activate_button).performClick();
+		encoderReports().mediaCodecReady(0);
+		encoderReports().bufferStatus(1000000);
+		idle();
+		assertTrue(view(R.id.record_button).isEnabled());
+
+		// Another screen opens and closes: leaving ends the buffering, coming back buffers again.
+		main.pause().stop().restart().resume();
+		idle();
+		assertEquals(1, main.get().recorder.getState());
+		assertFalse(view(R.id.record_button).isEnabled());
+		encoderReports().mediaCodecReady(0);
+		encoderReports().bufferStatus(1000000);
+		idle();
+		assertTrue(view(R.id.record_button).isEnabled());
+		assertTrue(encoderThreadRunning());
+		view(R.id.record_button).performClick();
+		idle();
+		assertEquals(2, main.get().recorder.getState());
+		// The video record started (a failed one shuts the encoder down; with no frames its muxer fails)
+		assertNotNull(ReflectionHelpers.getField(video.video_recorder, "buffered_encoder"));
+	}
+
 	/* The offset stop writes after a record whose encoder reported (pts_start, buffered), or none. */
 	private long videoStartOffset(long pre_trigger_ms, long pts_start_us, long buffered_us) {
 		video.prepare(pre_trigger_ms);
