@@ -8,9 +8,7 @@ cd "$(dirname "$0")/.."
 seconds=${1:-30}
 commands=${2:-}
 [ -n "$commands" ] && commands=$(realpath "$commands")
-mvn -B -q test-compile
-surefire=$(sed -n 's:.*<surefire.version>\(.*\)</surefire.version>.*:\1:p' pom.xml)
-mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:"$surefire"
+bash build-tools/resolve.sh
 bash build-tools/netns.sh sh -c 'echo "start: PC-side namespace $VICANDO_PEER_NS"; exec "$@"' sh \
   bash build-tools/blackbird.sh mvn -B -o test -Dtest=AppHost \
   -Dsurefire.failIfNoSpecifiedTests=false -Dhost.seconds="$seconds" -Dhost.commands="$commands"

@@ -3,7 +3,5 @@
 # inside network namespaces of their own (build-tools/netns.sh).
 set -eu
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile
-surefire=$(sed -n 's:.*<surefire.version>\(.*\)</surefire.version>.*:\1:p' pom.xml)
-mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:"$surefire"
+bash build-tools/resolve.sh
 bash build-tools/netns.sh mvn -B -o test "$@"
