@@ -118,9 +118,10 @@ public class ViCANdoActivity extends AppCompatActivity implements CANInterfaceLi
 		recorder.saveStorageFolder();
 		video_recorder.startPreviewing();
 		// onPause ended the video buffering: while Active, the video source is prepared again
-		if (recorder.getState() == 1)
+		if (recorder.getState() == 1) {
 			video_recorder.prepare(recorder.getPreTriggerTimeInMs());
-		recorder.checkIfReadyForRecord();
+			recorder.checkIfReadyForRecord();
+		}
 	}
 
 	@Override
