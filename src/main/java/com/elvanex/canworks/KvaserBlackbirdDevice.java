@@ -200,8 +200,8 @@ class KvaserBlackbirdDevice extends KvaserFiloInterface {
 	// Set before the workers start, so the info requests below do not find the device inactive.
 	running = true;
 	
-	// Each worker counts down once its sockets are open, so start() blocks until both connections
-	// are up before marking the device open.
+	// Each worker counts down once its sockets are open, or once it has ended and closed them, so
+	// start() blocks until both connections are up or one has failed.
 	final CountDownLatch connection_wait_latch = new CountDownLatch(2);	
 		
 	// Three close calls count this down: one when connection 1 ends and two when connections 2 and
@@ -232,6 +232,7 @@ class KvaserBlackbirdDevice extends KvaserFiloInterface {
 				 if (interface_event_listener!= null) {
 					 interface_event_listener.interfaceDisconnected(KvaserBlackbirdDevice.this);
 				 }					
+				 connection_wait_latch.countDown();
 			   }
 			}
 		});
@@ -255,20 +256,32 @@ class KvaserBlackbirdDevice extends KvaserFiloInterface {
 			running = false;
 			Log.w(TAG, " TCP Worker thread 2 IO Exception " + e);
 		   } finally {
+			// Commands go out on connection 2 only, so the device is inactive once it ends.
+			running = false;
 			closeTCPConnection(device_socket_conn2,device_output2);
 		    device_output2 = null;
 		    interface_alive = false;
 		    closeTCPConnection(device_keep_alive_conn,null);
+		    connection_wait_latch.countDown();
 		   }
 		}
 	});
 	
 	worker_thread_socket2.start();
 	
-	try {
-		connection_wait_latch.await();
-	} catch (InterruptedException e) {
-		e.printStackTrace();
+	// An interrupt fails the start too, but only once both workers are past their connects, so
+	// stopWorkingThread finds the sockets to shut down.
+	boolean interrupted = false;
+	while (connection_wait_latch.getCount() > 0) {
+		try {
+			connection_wait_latch.await();
+		} catch (InterruptedException e) {
+			interrupted = true;
+		}
+	}
+	if (interrupted || device_output2 == null || device_socket_conn1 == null || device_socket_conn1.isClosed()) {
+		stopWorkingThread();
+		throw new IOException(interrupted ? "Blackbird V1 start interrupted" : "Blackbird V1 connection failed");
 	}
 	
 	//connection is established - mark the device as open.

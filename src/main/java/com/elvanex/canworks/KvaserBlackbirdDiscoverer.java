@@ -420,9 +420,8 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 		DhcpInfo dhcp_info = this.wifi_manager.getDhcpInfo();
 		if (dhcp_info == null) {
 			Log.e(TAG, "failed to get dhcp info");
-			// Returning null here also discards any addresses found from the interfaces, and run()
-			// then logs that no address was found.
-			return null;
+			// The addresses found from the interfaces are still used.
+			return broadcast_address_list.toArray(new InetAddress[broadcast_address_list.size()]);
 		}
 		int broadcast = (dhcp_info.ipAddress & dhcp_info.netmask) | ~dhcp_info.netmask;
 		if (broadcast != -1) {

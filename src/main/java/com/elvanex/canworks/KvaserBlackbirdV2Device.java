@@ -217,27 +217,42 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
                         closeTCPConnection(device_output);
                         if (interface_event_listener != null)
                             interface_event_listener.interfaceDisconnected(KvaserBlackbirdV2Device.this);
+                        // also when the connection failed, so start() does not wait for ever
+                        connection_ready_latch.countDown();
                     }
                 }
             });
             worker_thread_socket1.start();
 
-            // Wait for connection done
-            try {
-                connection_ready_latch.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // Wait for connection done, or for the worker to end, which leaves no socket. An
+            // interrupt fails the start too, but only once the worker is past its connect, so
+            // stopWorkingThread finds the socket to shut down.
+            boolean interrupted = false;
+            while (connection_ready_latch.getCount() > 0) {
+                try {
+                    connection_ready_latch.await();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted || device_socket_conn1 == null) {
+                stopWorkingThread();
+                throw new IOException(interrupted ? "Blackbird V2 start interrupted" : "Blackbird V2 connection failed");
             }
 
             // Must be set before KvaserHydraInterfaceInfo is built, since sendAndWaitReply()
             // returns null while the device is inactive.
             device_is_open = true;
             // Built only once per object; a later start() reuses it and skips the channel-count
-            // check.
+            // check. On a mismatch the info is dropped and the link taken down, so a later start()
+            // connects and checks anew.
             if (kv_interface_info == null) {
                 kv_interface_info = new KvaserHydraInterfaceInfo(this);
-                if (kv_interface_info.getChannelCount() != number_of_channels)
+                if (kv_interface_info.getChannelCount() != number_of_channels) {
+                    kv_interface_info = null;
+                    stopWorkingThread();
                     throw new IOException("Channel missatch");
+                }
             }
 
             mapChannels();

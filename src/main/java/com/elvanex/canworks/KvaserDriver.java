@@ -156,7 +156,7 @@ public class KvaserDriver {
 	    }
 	}
 	
-	public void registerInterfaceListener(CANInterfaceListener listener)
+	public synchronized void registerInterfaceListener(CANInterfaceListener listener)
 	{
 		if (interface_listener_list.contains(listener))
 			return;
@@ -165,12 +165,12 @@ public class KvaserDriver {
 	}
 	
 	
-	public void unRegisterInterfaceListener(CANInterfaceListener listener)
+	public synchronized void unRegisterInterfaceListener(CANInterfaceListener listener)
 	{
 		interface_listener_list.remove(listener);
 	}
 	
-	public void close()
+	public synchronized void close()
 	{
 		// Calling close a second time makes unregisterReceiver throw IllegalArgumentException.
 		driver_context.unregisterReceiver(usb_event_receiver);
@@ -266,18 +266,21 @@ public class KvaserDriver {
 			Log.d(TAG, "Permision request intent");
 			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			Log.d(TAG, "ACTION_USB_PERMISSION: " + intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-			// Opening is tried whatever the granted flag says.
-			openUSBDevice(device);
+			// Opening is tried only when the user granted the permission.
+			if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+				openUSBDevice(device);
         }
 	}
 	
 	/**
 	 * Closes and drops every USB interface and channel, not only those of the detached device. An
-	 * empty list means no work and no listener call.
+	 * empty list, or a detached device that is not in the list, means no work and no listener call.
 	 */
 	private synchronized void removeUSBDevice(UsbDevice device) {
 		if (usb_interface_list.isEmpty())
 			return; // Interface already removed
+		if (device == null || !isUSBDeviceAlreadyEnumerated(device))
+			return; // another USB device
 		for (KvaserInterface kvaser_interface : usb_interface_list)
 			kvaser_interface.close();
 		usb_interface_list.clear();
@@ -344,12 +347,10 @@ public class KvaserDriver {
 		if (!retVal)
 		{
 			Log.w(TAG, "claim interface failed");
+			connection.close();
 			return false;
 		}
 				
-		// Reset here, so the USB channel list holds only the channels of the device opened last.
-		usb_channel_list.clear();
-
 		KvaserInterface kvaser_interface = null;
 		if (KvaserFiloUSBDevice.isFiloDevice(device.getProductId()))
 		{

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,12 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Blackbird stand-in runs in this JVM on the test namespace's own address (build-tools/netns.sh):
@@ -124,6 +133,40 @@ public class KvaserDriverTest {
 		assertTrue(Collections.frequency(changes, 1) > 2);
 	}
 
+	/** Opens the channel on a thread of its own, and expects the open to fail within 20 s. */
+	private static void assertOpenFails(final KvaserChannel channel) throws Exception {
+		FutureTask<Void> open = new FutureTask<Void>(() -> {
+			channel.open(KvaserChannel.OPEN_NORMAL);
+			return null;
+		});
+		Thread thread = new Thread(open);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			open.get(20, TimeUnit.SECONDS);
+			fail("opened without a link");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
+		assertFalse(channel.isOpen());
+	}
+
+	@Test
+	public void usbPermissionDeniedLeavesTheDeviceClosed() throws Exception {
+		driver = newDriver();
+		UsbDevice usb = ShadowKvaserUsbConnection.attach(288, new KvaserDevice(false, "Kvaser Leaf Light v2", 4714, "73-30130-00441-2", 1));
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).revokePermission(usb, context.getPackageName());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(driver.getUSBInterfaceList().isEmpty());
+
+		// the user answers the permission request with no
+		context.sendBroadcast(new Intent("com.elvanex.canworks.KvaserDriver.action.USB_PERMISSION")
+				.putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(driver.getUSBInterfaceList().isEmpty());
+		assertFalse(changes.contains(1));
+	}
+
 	@Test
 	public void usbDeviceWithUnknownProductIdIsRefused() throws Exception {
 		driver = newDriver();
@@ -186,6 +229,44 @@ public class KvaserDriverTest {
 		assertEquals("73-30130-00441-2", bb.getInterfaceInfo().getEANString());
 		assertEquals(KvaserChannel.STAT_BUS_OFF, channel.readStatus());
 		assertNoLicence(channel);
+		channel.close();
+	}
+
+	@Test
+	public void blackbirdV2WhoseLinkIsRefusedFailsToOpen() throws Exception {
+		// discovery and start are answered, but the link is served on the loopback address only
+		blackbird = KvaserBlackbird.of(true, InetAddress.getLoopbackAddress());
+		driver = newDriver();
+		awaitDiscovery(driver);
+		assertOpenFails(driver.getWLanInterfaceList().get(0).getChannel(0));
+	}
+
+	@Test
+	public void blackbirdV1WhoseLinkIsRefusedFailsToOpen() throws Exception {
+		blackbird = KvaserBlackbird.of(false, InetAddress.getLoopbackAddress());
+		driver = newDriver();
+		awaitDiscovery(driver);
+		assertOpenFails(driver.getWLanInterfaceList().get(0).getChannel(0));
+	}
+
+	@Test
+	public void blackbirdV1WhoseLinkEndsAnswersNoMore() throws Exception {
+		blackbird = KvaserBlackbird.of(false, InetAddress.getByName(TEST_NS_ADDRESS));
+		driver = newDriver();
+		awaitDiscovery(driver);
+		KvaserBlackbirdDevice bb = (KvaserBlackbirdDevice) driver.getWLanInterfaceList().get(0);
+		KvaserChannel channel = bb.getChannel(0);
+		channel.open(KvaserChannel.OPEN_NORMAL);
+		assertEquals(KvaserChannel.STAT_BUS_OFF, channel.readStatus());
+
+		// the device ends its side of the connections normally
+		Set<Socket> links = ReflectionHelpers.getField(blackbird, "links");
+		for (Socket link : links)
+			link.shutdownOutput();
+		for (long end = System.currentTimeMillis() + 5000; bb.device_output2 != null && System.currentTimeMillis() < end; )
+			Thread.sleep(50);
+		assertEquals(null, bb.device_output2);
+		assertEquals(-1, channel.readStatus());
 		channel.close();
 	}
 
