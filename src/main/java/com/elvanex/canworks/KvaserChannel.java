@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Represents a single CAN Channel (Port)<br>
@@ -62,7 +62,7 @@ public class KvaserChannel {
 
 	protected int bitrate;
 
-	private ArrayList<CANListener> can_listener_list = new ArrayList<CANListener>();
+	private CopyOnWriteArrayList<CANListener> can_listener_list = new CopyOnWriteArrayList<CANListener>();
 
 	private boolean bus_on = false;	// is the bus on?
 	private int state = STAT_ERROR_INVALID;
@@ -75,6 +75,8 @@ public class KvaserChannel {
 
 	/** number of currently open objects, initially closed */
 	private int open_ref_count = 0;
+	/** set when the first open handle was opened with OPEN_EXCLUSIVE */
+	private boolean open_exclusive = false;
 
 	private Object application_object = null;
 
@@ -101,8 +103,9 @@ public class KvaserChannel {
 	 * @see #close */
 	synchronized public void open( int flags )
 			throws IOException, KvaserDriverException {
-		// Exclusive opening is refused as soon as any handle is open.
-		if ( open_ref_count > 0 && ( flags & OPEN_EXCLUSIVE )!=0 )
+		// Exclusive opening is refused as soon as any handle is open, and any opening while an
+		// exclusive handle is open.
+		if ( open_ref_count > 0 && ( ( flags & OPEN_EXCLUSIVE )!=0 || open_exclusive ) )
 			throw new KvaserDriverException(-4,
 					"CAN Channel already open OPEN_EXCLUSIVE flag is set");
 		// Exactly one of OPEN_NORMAL and OPEN_EXCLUSIVE must be set. Other bits are not checked.
@@ -123,6 +126,7 @@ public class KvaserChannel {
 
 		// Only the first handle resets overrun and state. Further opens keep the current status.
 		if ( open_ref_count==1 ) {
+			open_exclusive = ( flags & OPEN_EXCLUSIVE )!=0;
 			setOverrun(0);
 			setState( STAT_ERROR_INVALID );
 		}
@@ -426,9 +430,9 @@ public class KvaserChannel {
 
 		// Every listener receives the same frame object, tagged with this channel.
 		msg.kvaser_channel = this;
-		// Listeners run on the calling thread. Registering or unregistering from inside
-		// canFrameReceived changes the list during iteration and throws
-		// ConcurrentModificationException.
+		// Listeners run on the calling thread. The iteration works on a snapshot of the list, so
+		// listeners registered or unregistered meanwhile, on any thread, take effect from the next
+		// frame.
 		for ( CANListener listener : can_listener_list )
 			listener.canFrameReceived( msg );
 	}

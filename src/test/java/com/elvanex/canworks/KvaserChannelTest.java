@@ -33,6 +33,7 @@ public class KvaserChannelTest {
         c0.open(KvaserChannel.OPEN_NORMAL);
         assertFails(-4, () -> c0.open(KvaserChannel.OPEN_EXCLUSIVE));
         c1.open(KvaserChannel.OPEN_EXCLUSIVE);
+        assertFails(-4, () -> c1.open(KvaserChannel.OPEN_NORMAL));
         assertEquals(1, dev.starts);
 
         c0.close();
@@ -44,6 +45,24 @@ public class KvaserChannelTest {
         assertFalse(c0.isOpen());
         assertFails(-2, c0::close);
         assertFails(-2, () -> c0.setBitrate(500000));
+    }
+
+    @Test
+    public void aListenerUnregisteringItselfOnAFrameLeavesTheOthersTheFrame() throws IOException {
+        FakeFilo dev = new FakeFilo(1);
+        KvaserChannel c = dev.getChannel(0);
+        c.open(KvaserChannel.OPEN_NORMAL);
+        int[] got = new int[2];
+        c.registerCANListener(new CANListener() {
+            public void canFrameReceived(CANFrame frame) {
+                got[0]++;
+                c.unregisterCANListener(this);
+            }
+        });
+        c.registerCANListener(frame -> got[1]++);
+        dev.receive(0, 0x7e8, 0x41);
+        dev.receive(0, 0x7e8, 0x41);
+        assertArrayEquals(new int[] {1, 2}, got);
     }
 
     @Test
