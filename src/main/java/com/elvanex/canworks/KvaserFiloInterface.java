@@ -367,12 +367,12 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 	}
 
 	/**
-	 * Space counts as available while either limit is not yet reached.
+	 * Space counts as available while neither limit is reached.
 	 */
 	@Override
 	protected boolean isTxQueueSpaceAvailable() {
 		synchronized (tx_sync_monitor) {
-			if (tx_outstanding_count < tx_max_outstanding_count ||
+			if (tx_outstanding_count < tx_max_outstanding_count &&
 					tx_request_count < MAX_OUTSTANDING_TX_REQUEST) {
 				return true;
 			}
@@ -441,15 +441,20 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 
 		byte flags = (byte) (0xc0 | (canFrameFlags & 0xff));
 		command.getCmdBuffer().put(flags);
+		// Counted before sending, so the device's tx request cannot arrive first. A failed send
+		// takes the count back.
+		incrementTxQueueOccupied();
 		if (send(command)) {
 		} else {
+			synchronized (tx_sync_monitor) {
+				if (tx_request_count > 0) {
+					tx_request_count -= 1;
+				}
+			}
 			throw new KvaserDriverException(-1,
 					"Failed to transmit CAN message with id "
 							+ id);
 		}
-
-		// Only a successful send is counted, because a failed send throws first.
-		incrementTxQueueOccupied();		
 
 	}
 
@@ -459,13 +464,18 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 		// wait for the outstanding transmits to be acknowledged
 		synchronized(tx_sync_monitor) {
 			try {
-				// Waits at most 1000 ms. Outstanding sends left after that make the synchronous
-				// write fail.
-				tx_sync_monitor.wait(1000);
+				// Waits while sends are requested or outstanding, at most 1000 ms. Sends left after
+				// that make the synchronous write fail.
+				long wait_ms = 1000;
+				long deadline = System.currentTimeMillis() + wait_ms;
+				while ((tx_request_count > 0 || tx_outstanding_count > 0) && wait_ms > 0) {
+					tx_sync_monitor.wait(wait_ms);
+					wait_ms = deadline - System.currentTimeMillis();
+				}
 			} catch (InterruptedException intExc) {
 				throw new KvaserDriverException(-1, "Interrupted while waiting for pending transmit messages to be completed", intExc);
 			}
-			if (tx_outstanding_count > 0) {
+			if (tx_request_count > 0 || tx_outstanding_count > 0) {
 				throw new KvaserDriverException(-1, "Synchronous transmit failed, still pending messages waiting to be completed"); 
 			}
 		}

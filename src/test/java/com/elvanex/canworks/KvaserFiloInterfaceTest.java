@@ -73,6 +73,24 @@ public class KvaserFiloInterfaceTest {
     }
 
     @Test
+    public void transmitsStopAtTheDevicesOutstandingLimitAndASyncWriteEndsOnItsAcknowledge() throws IOException {
+        KvaserChannel c = dev.getChannel(0);
+        dev.kv_interface_info.max_outstanding_tx = 2;
+        dev.setTxQueueLength();
+        dev.peer = frame -> feed(cmd(60));      // the device takes each frame, no acknowledge yet
+        c.write(0x7df, false, 8, b(2, 1, 0x0d), (short) 0);
+        c.write(0x7df, false, 8, b(2, 1, 0x0c), (short) 0);
+        KvaserChannelTest.assertFails(-5, () -> c.write(0x7df, false, 8, b(2, 1, 0x05), (short) 0));
+        feed(cmd(50), cmd(50));
+        // the device takes and acknowledges the frame before the writer waits for it
+        dev.peer = frame -> feed(cmd(60), cmd(50));
+        long start = System.nanoTime();
+        c.writeSync(0x7df, false, 8, b(2, 1, 0x05), (short) 0);
+        assertTrue((System.nanoTime() - start) / 1000000 < 500);
+        assertEquals(3, dev.frames.size());
+    }
+
+    @Test
     public void chipStateEventsSetCountersAndStateAndBusOffWins() {
         dev.answer.add(20);
         KvaserChannel c = dev.getChannel(1);
