@@ -68,11 +68,11 @@ public class KvaserFiloInterfaceInfo extends KvaserInterfaceInfo {
 		// The channel count byte sits at offset 3, followed by the serial number.
 		card_info.position(3);
 		channel_count = card_info.get() & 0xff;
-	    serial_number = card_info.getInt() & 0xffffffff;
+	    serial_number = card_info.getInt() & 0xffffffffL;
 	    card_info.getInt();
 
-	    clock_resolution = card_info.getInt() & 0xffffffff; 
-	    mfg_date = card_info.getInt() & 0xffffffff;
+	    clock_resolution = card_info.getInt() & 0xffffffffL; 
+	    mfg_date = card_info.getInt() & 0xffffffffL;
 	    ean = card_info.getLong();
 
 		Log.i(TAG, "succeeded to load interface information for device ");

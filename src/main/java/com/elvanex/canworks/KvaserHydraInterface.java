@@ -70,6 +70,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 	protected void mapChannels() {
 		Log.d(TAG," mapping " + number_of_channels + " channels");
 		channel_map.clear();
+		he_channel_map.clear();
 		for(int i=0;i<number_of_channels;i++) {
 			// name server
 			KvaserCommand cmd = this.createCommand(200,0);
@@ -286,7 +287,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 	@Override
 	protected boolean isTxQueueSpaceAvailable() {
 		synchronized (tx_sync_monitor) {
-			return (tx_outstanding_count < tx_max_outstanding_count) || (tx_request_count < MAX_OUTSTANDING_TX_REQUEST);
+			return (tx_outstanding_count < tx_max_outstanding_count) && (tx_request_count < MAX_OUTSTANDING_TX_REQUEST);
 		}
 	}
 

@@ -95,9 +95,9 @@ public class KvaserHydraInterfaceInfo extends KvaserInterfaceInfo {
     ((Buffer) card_info_buffer).position(4);
     // Fields follow at offset 4: three ints, an 8-byte EAN and 4 skipped bytes, which puts the
     // channel count at offset 28.
-    serial_number = card_info_buffer.getInt() & 0xFFFFFFFF;
-    clock_resolution = card_info_buffer.getInt() & 0xFFFFFFFF;
-    mfg_date = card_info_buffer.getInt() & 0xFFFFFFFF;
+    serial_number = card_info_buffer.getInt() & 0xFFFFFFFFL;
+    clock_resolution = card_info_buffer.getInt() & 0xFFFFFFFFL;
+    mfg_date = card_info_buffer.getInt() & 0xFFFFFFFFL;
     ean = card_info_buffer.getLong();
     card_info_buffer.get();
     card_info_buffer.get();

@@ -131,6 +131,7 @@ public abstract class KvaserInterface {
       Log.w(TAG, "*** drift adjust only allowed 2 times per second");
       return;
     }
+    last_drft_adjust_in_ns = System.nanoTime();
     
     long diff = drift_time_in_us - measured_clock_drift_in_us;
     long abs_diff = Math.abs(diff);
