@@ -47,7 +47,7 @@ public class ISO15765Channel implements CANListener {
 	}
 	
 	/**
-	 * Only one reassembly can be pending. A new First Frame flushes the old one.
+	 * Only one reassembly can be pending. A new First Frame drops the old one.
 	 */
 	private Transfer pending_transfer;
 
@@ -181,13 +181,14 @@ public class ISO15765Channel implements CANListener {
 	 */
 	private void sendCTS( Transfer transfer ) throws IOException {
 		int msg_size = transfer.total_msg_size - transfer.current_msg_size;
+		// Block size is 255 only when at least 1785 bytes remain; 100 remaining bytes gives
+		// 100 / 7 = 14, so 0. After each full block handleCF sends the next Flow Control.
+		transfer.block_size = (msg_size / 7) >= 255 ? 255 : 0;
 		byte[] buffer = new byte[8];
 		if( address_mode == ISO15765Address.NORMAL ||
 			address_mode == ISO15765Address.FIXED ) {
 			buffer[0] = (byte)0x30;
-		    // Block size is 255 only when at least 1785 bytes remain; 100 remaining bytes gives
-		    // 100 / 7 = 14, so 0.
-		    buffer[1] = (byte) ((msg_size / 7) >= 255 ? 255 : 0) ;
+		    buffer[1] = (byte) transfer.block_size;
 		    buffer[2] = 0x00;
 		    buffer[3] = 0x00;
 		    buffer[4] = 0;
@@ -198,7 +199,7 @@ public class ISO15765Channel implements CANListener {
 			// In EXTENDED mode the first byte is the peer's own address, its SA.
 			buffer[0] = (byte)transfer.address.getSA();
 			buffer[1] = (byte)0x30;
-		    buffer[2] = (byte) ((msg_size / 7) >= 255 ? 255 : 0) ;
+		    buffer[2] = (byte) transfer.block_size;
 		    buffer[3] = 0x00;
 		    buffer[4] = 0x00;
 		    buffer[5] = 0;
@@ -207,7 +208,7 @@ public class ISO15765Channel implements CANListener {
 		} else {	// MIXED
 			buffer[0] = (byte)transfer.address.getAE();
 			buffer[1] = (byte)0x30;
-		    buffer[2] = (byte) ((msg_size / 7) >= 255 ? 255 : 0) ;
+		    buffer[2] = (byte) transfer.block_size;
 		    buffer[3] = 0x00;
 		    buffer[4] = 0x00;
 		    buffer[5] = 0;
@@ -222,13 +223,15 @@ public class ISO15765Channel implements CANListener {
 	}
 	
 	/**
-	 * Also used on error paths, where the message goes out only partly filled and unfilled bytes
-	 * stay zero. Always clears the pending transfer.
+	 * Also used on error paths, where the partly filled message is dropped, not dispatched.
+	 * Always clears the pending transfer.
 	 */
 	private void finishTransfer( Transfer transfer ) {
-		ISO15765Message message = new ISO15765Message( ISO15765Message.ASSEMBLED_FRAME, pending_transfer.address, pending_transfer.data );
-		Log.d(TAG, "Multi-Frame data " + Hex.encodeHex(message.getData()));
-		dispatch( message );
+		if( pending_transfer.current_msg_size >= pending_transfer.total_msg_size ) {
+			ISO15765Message message = new ISO15765Message( ISO15765Message.ASSEMBLED_FRAME, pending_transfer.address, pending_transfer.data );
+			Log.d(TAG, "Multi-Frame data " + Hex.encodeHex(message.getData()));
+			dispatch( message );
+		}
 		pending_transfer = null;
 	}
 	
@@ -240,7 +243,7 @@ public class ISO15765Channel implements CANListener {
 	}
 	
 	private void handleFF( ISO15765Message message ) throws IOException {
-		// The old transfer is dispatched as it stands, not dropped.
+		// The old, incomplete transfer is dropped.
 		if( pending_transfer != null ) {
 			Log.e(TAG, "First-Frame received. A transfer is currently pending");
 			finishTransfer( pending_transfer );
@@ -260,7 +263,7 @@ public class ISO15765Channel implements CANListener {
 		pending_transfer = target;
 	}
 	
-	private void handleCF( ISO15765Message message ) {
+	private void handleCF( ISO15765Message message ) throws IOException {
 		if( pending_transfer == null ) {
 			Log.e(TAG, "Consecutive-Frame received, but no pending transfer");
 			return;
@@ -293,6 +296,8 @@ public class ISO15765Channel implements CANListener {
 		
 		if( pending_transfer.current_msg_size >= pending_transfer.total_msg_size ) {
 			finishTransfer( pending_transfer );
+		} else if( pending_transfer.block_size != 0 && pending_transfer.packet_count % pending_transfer.block_size == 0 ) {
+			sendCTS( pending_transfer );
 		}
 	}
 	

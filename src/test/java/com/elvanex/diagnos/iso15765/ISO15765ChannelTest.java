@@ -67,14 +67,34 @@ public class ISO15765ChannelTest {
     }
 
     @Test
-    public void wrongSequenceNumberFlushesThePartialTransfer() {
+    public void interruptedTransfersAreDroppedNotDelivered() {
         dev.receive(0, 0x7e8, 0x10, 0x14, 1, 2, 3, 4, 5, 6);
-        dev.receive(0, 0x7e8, 0x22, 7, 8, 9, 10, 11, 12, 13);
+        dev.receive(0, 0x7e8, 0x22, 7, 8, 9, 10, 11, 12, 13);             // wrong sequence number
         dev.receive(0, 0x7e8, 0x23, 7, 8, 9, 10, 11, 12, 13);             // no transfer pending
+        assertTrue(got.isEmpty());
+
+        dev.receive(0, 0x7e8, 0x10, 0x14, 1, 2, 3, 4, 5, 6);
+        dev.receive(0, 0x7e8, 0x10, 0x09, 1, 2, 3, 4, 5, 6);              // a new First Frame
+        dev.receive(0, 0x7e8, 0x21, 7, 8, 9, 0, 0, 0, 0);
         assertEquals(1, got.size());
+        assertArrayEquals(b(1, 2, 3, 4, 5, 6, 7, 8, 9), got.get(0).getData());
+    }
+
+    @Test
+    public void aLongMessageGetsAFlowControlAfterEachBlockOf255Frames() {
+        dev.receive(0, 0x7e8, 0x17, 0xd0, 0, 1, 2, 3, 4, 5);              // 2000 bytes
+        assertWritten(0x7e0, 0x30, 0xff, 0, 0, 0, 0, 0, 0);
+        int sn = 1, n = 6;
+        for (; n < 6 + 255 * 7; n += 7, sn++)
+            dev.receive(0, 0x7e8, 0x20 | sn & 0xf, n, n + 1, n + 2, n + 3, n + 4, n + 5, n + 6);
+        assertEquals(2, dev.frames.size());
+        assertWritten(0x7e0, 0x30, 0, 0, 0, 0, 0, 0, 0);                   // 209 bytes left
+        for (; n < 2000; n += 7, sn++)
+            dev.receive(0, 0x7e8, 0x20 | sn & 0xf, n, n + 1, n + 2, n + 3, n + 4, n + 5, n + 6);
+        assertEquals(2, dev.frames.size());
         byte[] data = got.get(0).getData();
-        assertEquals(20, data.length);
-        assertArrayEquals(b(1, 2, 3, 4, 5, 6, 0), Arrays.copyOf(data, 7));
+        assertEquals(2000, data.length);
+        for (int i = 0; i < data.length; i++) assertEquals((byte) i, data[i]);
     }
 
     @Test
