@@ -37,7 +37,7 @@ public class Service01 extends DiagnosService {
                 new DataDescriptor("CCM_RDY","Comprehensive component monitoring 6 ready",0,14,1),
 
                 new DataDescriptor("CAT_SUP","Catalyst monitoring supported",0,16,1),
-                new DataDescriptor("MIS_SUP","Misfire monitoring supported",0,17,1),
+                new DataDescriptor("HCAT_SUP","Heated catalyst monitoring supported",0,17,1),
                 new DataDescriptor("EVAP_SUP","Evaporative system monitoring supported",0,18,1),
                 new DataDescriptor("AIR_SUP","Secondary air system monitoring supported",0,19,1),
                 new DataDescriptor("ACRF_SUP","A/C system refrigerant monitoring supported",0,20,1),

@@ -84,6 +84,8 @@ public class ECUNodeTest {
         PID status = pid(0x01);
         assertEquals("3", status.getFormatedData("DTC_CNT"));
         assertEquals("Yes", status.getFormatedData("MIL"));
+        assertEquals("Yes", status.getFormatedData("MIS_SUP"));
+        assertEquals("No", status.getFormatedData("HCAT_SUP"));
         assertEquals("Yes", status.getFormatedData("EVAP_SUP"));
         assertEquals("No", status.getFormatedData("AIR_SUP"));
         assertEquals("No", status.getFormatedData("CAT_RDY"));
