@@ -184,12 +184,11 @@ public class PID {
 			return (raw_data & 0xFF) * 4;
 
 		case UNIT_SIGNED_PERCENT:
-			// Offset 128 is 0%. Raw 0 gives -100, and 255 gives 99 because the long arithmetic
-			// truncates.
-			return (raw_data & 0xFF) * 100 / 128 - 100;
+			// Offset 128 is 0%. Raw 0 gives -100, and 255 gives about 99.2.
+			return (raw_data & 0xFF) * 100.0 / 128 - 100;
 
 		case UNIT_PERCENT:
-			return (raw_data & 0xFF) * 100 / 255;
+			return (raw_data & 0xFF) * 100.0 / 255;
 
 		case UNIT_SENSOR_VOLT:
 			return (double)(raw_data & 0xFF) * 0.005;
