@@ -38,6 +38,7 @@ public class DiagnosConnection implements ISO15765MessageListener {
 
         try {
             vin_number = null;
+            node_map.clear();
             tp_channel.open();
 
             tp_channel.registerMessageListener(this);
@@ -125,7 +126,7 @@ public class DiagnosConnection implements ISO15765MessageListener {
             test_result = (msg != null);
         }
         catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new IOException("Diagnos connection interrupted");
         }
         return test_result;
     }
