@@ -28,6 +28,7 @@ public class DiagnosWorkerThread {
     private ArrayList<SignalEntry> signal_update_list = new ArrayList<SignalEntry>();
     private SharedPreferences shared_preferences;
     private boolean need_save_preferences = false;
+    private volatile boolean need_rebuild = false;
 
     public static class SignalEntry
     {
@@ -156,8 +157,8 @@ public class DiagnosWorkerThread {
 
     public void addUpdateSignal( int ecu_id, int service_id, int pid_id,
                                  int signal_index) {
-        // The map changes at once, but the update loop sees the change only after the queued
-        // rebuild runs on the worker thread.
+        // The map changes at once, but the update loop sees the change only after a rebuild runs
+        // on the worker thread.
         __addUpdateSignal(ecu_id, service_id, pid_id, signal_index);
         commitSignalList();
     }
@@ -201,8 +202,10 @@ public class DiagnosWorkerThread {
                     dispatchStatusMessage("ERROR: J1979 disconnected: " + e.getMessage());
                     e.printStackTrace();
                 } catch (Exception e) {
-                    // Other failures, including the InterruptedException caused by stop(), end the
-                    // thread with only a stack trace.
+                    // Other failures end the thread too; only the InterruptedException caused by
+                    // stop() goes unreported.
+                    if (running)
+                        dispatchStatusMessage("ERROR: J1979 process has stoped: " + e);
                     e.printStackTrace();
                 }
             }
@@ -260,7 +263,9 @@ public class DiagnosWorkerThread {
                 buildSignalUpdateList();
             }
         };
-        request_q.offer(request);
+        // With the queue full the request is dropped, and the next periodic pass rebuilds instead.
+        if (!request_q.offer(request))
+            need_rebuild = true;
     }
 
     private void runLoop() throws KvaserDriverException, IOException, InterruptedException {
@@ -290,9 +295,11 @@ public class DiagnosWorkerThread {
             long t = System.currentTimeMillis();
             long delay = t - next_update;
             // Before the next update is due, each pass waits 100 ms for a request, so an update
-            // may start up to about 100 ms late.
+            // may start up to about 100 ms late. An overdue update does not wait.
             if ( delay < 0 )
                 delay = delay_time;
+            else
+                delay = 0;
             DiagnosRequestRunner request = request_q.poll( delay, TimeUnit.MILLISECONDS );
             if (request != null)
                 request.runReuqest( connection );
@@ -301,6 +308,10 @@ public class DiagnosWorkerThread {
             long now = System.currentTimeMillis();
             if ( now >= next_update )
             {
+                if (need_rebuild) {
+                    need_rebuild = false;
+                    buildSignalUpdateList();
+                }
                 ArrayList<PIDDisplayInfo> pid_status = new ArrayList<PIDDisplayInfo>();
                 // Every entry here has a non-null pid, because the rebuild skips the others.
                 for ( SignalEntry entry : signal_update_list ) {
