@@ -37,15 +37,26 @@ public class J1979DetailsDialog extends DialogFragment {
     Button refresh_button;
     Button read_dtcs_button;
     Button clear_all_dtcs_button;
-    boolean dialog_dissmissed;
+    volatile boolean dialog_dissmissed;
     String dtc_status_message = null;
 
     J1979DetailsDialog(DiagnosWorkerThread diagnos_worker) {
         this.diagnos_worker = diagnos_worker;
     }
 
+    /**
+     * For the system, which rebuilds a shown fragment with this constructor after the activity was
+     * recreated. Such a dialog has no worker and closes at once.
+     */
+    public J1979DetailsDialog() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (diagnos_worker == null) {
+            dismiss();
+            return null;
+        }
         // Inflate the layout for this fragment
         View details_layout = inflater.inflate(R.layout.fragment_j1979_details, container, false);
 
@@ -100,6 +111,13 @@ public class J1979DetailsDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Queued requests and posted tasks check the flag, so none of them works on a gone view.
+        dialog_dissmissed = true;
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // request a window without the title
@@ -139,6 +157,9 @@ public class J1979DetailsDialog extends DialogFragment {
     private void updateService01PIDList(DiagnosConnection conn) throws IOException {
 
         Activity dialog_activity = getActivity();
+        if (dialog_activity == null) {
+            return;
+        }
 
         Log.d(TAG, "Updating column1");
 
@@ -189,6 +210,9 @@ public class J1979DetailsDialog extends DialogFragment {
     private void updateColumn2(DiagnosConnection conn) throws IOException {
 
         Activity dialog_activity = getActivity();
+        if (dialog_activity == null) {
+            return;
+        }
         Log.d(TAG, "Updating column2");
 
         dialog_activity.runOnUiThread(new Runnable() {
@@ -275,6 +299,9 @@ public class J1979DetailsDialog extends DialogFragment {
         }
 
         public void run() {
+            if (dialog_dissmissed) {
+                return;
+            }
             Activity dialog_activity = getActivity();
             TextView pid_text_field = new TextView(dialog_activity);
 
@@ -293,6 +320,9 @@ public class J1979DetailsDialog extends DialogFragment {
         }
 
         public void run() {
+            if (dialog_dissmissed) {
+                return;
+            }
             Activity dialog_activity = getActivity();
             TextView dtc_text_field = new TextView(dialog_activity);
             dtc_text_field.setText(text);
@@ -320,6 +350,9 @@ public class J1979DetailsDialog extends DialogFragment {
         }
 
         public void run() {
+            if (dialog_dissmissed) {
+                return;
+            }
             Activity dialog_activity = getActivity();
             CheckBox checkbox = new CheckBox(dialog_activity);
             checkbox.setText(text);

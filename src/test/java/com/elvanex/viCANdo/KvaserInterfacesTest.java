@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.elvanex.canworks.KvaserChannel;
 import com.elvanex.canworks.TestFrames;
+import com.elvanex.diagnos.DiagnosConnection;
+import com.elvanex.diagnos.DiagnosRequestRunner;
+import com.elvanex.diagnos.DiagnosWorkerThread;
 import com.elvanex.stubs.kvaser.KvaserBlackbird;
 import com.elvanex.stubs.kvaser.KvaserDevice;
 import com.elvanex.stubs.kvaser.ShadowKvaserUsbConnection;
@@ -28,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -258,5 +265,71 @@ public class KvaserInterfacesTest extends AppTestBase {
 			file.position(12 + 199 * 31 + 18);
 			assertEquals(0x80000000 | 0x18db33f1, file.getInt());
 		}
+	}
+
+	private J1979DetailsDialog detailsDialog() {
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+			if (fragment instanceof J1979DetailsDialog) return (J1979DetailsDialog) fragment;
+		return null;
+	}
+
+	/**
+	 * The details dialog of a J1979 status line, its worker keeping the requests for the test to
+	 * run; the connection has no ECU. Requests and their UI tasks that come after the dialog was
+	 * closed do nothing, and a dialog the system rebuilds closes.
+	 */
+	@Test
+	public void theJ1979DetailsDialogLeavesLateWorkAloneAndClosesWhenRebuilt() throws Exception {
+		startMain();
+		KvaserChannel channel = main.kvaser_driver.getChannelList().get(0);
+		CANTrafficRecorder can = recorderOf(channel);
+		final List<DiagnosRequestRunner> requests = new ArrayList<DiagnosRequestRunner>();
+		can.diagnos_worker_thread = new DiagnosWorkerThread(null, prefs()) {
+			@Override
+			public void queueRequest(DiagnosRequestRunner request) {
+				requests.add(request);
+			}
+		};
+		// the worker reads the VIN while back closes the dialog
+		final CountDownLatch asked = new CountDownLatch(1), closed = new CountDownLatch(1);
+		final DiagnosConnection connection = new DiagnosConnection(channel) {
+			@Override
+			public String readVehicleVIN() throws IOException {
+				asked.countDown();
+				try {
+					closed.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return "WVWZZZ1JZXW000001";
+			}
+		};
+		can.j1979_status_text_view.performClick();
+		idle(0);
+		assertEquals(2, requests.size()); // the PID list, then VIN and DTCs
+		Thread worker = new Thread(() -> {
+			try {
+				requests.get(1).runReuqest(connection);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		asked.await();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		idle(0);
+		assertEquals(null, detailsDialog());
+		closed.countDown();
+		worker.join();
+		idle(0);
+		requests.get(0).runReuqest(connection);
+		idle(0);
+
+		can.j1979_status_text_view.performClick();
+		idle(0);
+		main_controller.recreate();
+		main = main_controller.get();
+		idle(0);
+		assertEquals(null, detailsDialog());
 	}
 }
