@@ -142,8 +142,9 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 	}
 	
 	/**
-	 * Builds a square of half-size min(w,h)/divisor around the touch, clipped to the surface. For
-	 * example, 1080x1920 with divisor 8 and touch (100,500) gives (0,365,235,635).
+	 * Builds a square of half-size min(w,h)/divisor around the touch, clipped to the surface, in
+	 * the camera's area coordinates, -1000 to 1000 across the surface. For example, 1080x1920 with
+	 * divisor 8 and touch (100,500) gives the pixels (0,365,235,635), so (-1000,-620,-565,-339).
 	 */
 	private Rect computeRect(int x, int y, int surface_width, int surface_height, int divisor) {
 		int size = surface_width > surface_height ? surface_height : surface_width;
@@ -152,7 +153,8 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 				Math.max(y-range,0),
 				Math.min(x+range,surface_width), 
 				Math.min(y+range,surface_height));
-		return rect_range;
+		return new Rect(rect_range.left*2000/surface_width - 1000, rect_range.top*2000/surface_height - 1000,
+				rect_range.right*2000/surface_width - 1000, rect_range.bottom*2000/surface_height - 1000);
 	}
 	
 	@Override

@@ -154,9 +154,10 @@ public class EGLVideoRecorderTest {
 		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 500, 0);
 		Camera camera = video.video_recorder.getCamera();
 		assertTrue(surface_view.dispatchTouchEvent(up));
-		// Squares of half-size 1080/8 and 1080/6 around the touch, clipped to the surface
-		assertEquals(new Rect(0, 365, 235, 635), camera.getParameters().getFocusAreas().get(0).rect);
-		assertEquals(new Rect(0, 320, 280, 680), camera.getParameters().getMeteringAreas().get(0).rect);
+		// Squares of half-size 1080/8 and 1080/6 around the touch, clipped to the surface, in the
+		// camera's -1000..1000: (0,365,235,635) and (0,320,280,680) pixels
+		assertEquals(new Rect(-1000, -620, -565, -339), camera.getParameters().getFocusAreas().get(0).rect);
+		assertEquals(new Rect(-1000, -667, -482, -292), camera.getParameters().getMeteringAreas().get(0).rect);
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
 		// A camera without focus or metering areas leaves the touch alone.
