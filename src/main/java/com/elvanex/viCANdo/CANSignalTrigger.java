@@ -589,8 +589,9 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
             }
 
             // An SA of 0xFE acts as a wildcard. It is replaced by the SA of the first frame of the
-            // PGN seen after construction or reset, and every later frame must then carry that SA.
-            if (sa == 0xFE && pgn == can_pgn) {
+            // PGN (and of a fixed DA) seen after construction or reset, and every later frame must
+            // then carry that SA.
+            if (sa == 0xFE && pgn == can_pgn && (da == 0xFE || da == can_da)) {
                 sa = (int)can_sa;
                 extra_info = String.format("SA:%02x", sa);
             }

@@ -304,6 +304,9 @@ public class CANSignalTriggerTest {
 		IntPredicate pdu1 = matcher(j1939(0x18EA2100), 0x18EA2100);
 		assertTrue(pdu1.test(0x98EA2100));
 		assertFalse(pdu1.test(0x98EA2200)); // other DA
+		IntPredicate learned_sa_to_da = matcher(j1939(0x18EA21FE), 0x18EA21FE);
+		assertFalse(learned_sa_to_da.test(0x98EA2217)); // to another DA teaches nothing
+		assertTrue(learned_sa_to_da.test(0x98EA2133));
 		IntPredicate learned_da = matcher(j1939(0x18EAFE00), 0x18EAFE00);
 		assertFalse(learned_da.test(0x98EA4417)); // other SA teaches nothing
 		assertTrue(learned_da.test(0x98EA3300));
