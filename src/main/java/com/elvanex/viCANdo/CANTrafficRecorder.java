@@ -560,6 +560,8 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
             rx_count = 0;
             can_channel.registerCANListener(this);
             if (j1979_mode_enabled) {
+                // The worker opens the channel later, so frames are stamped with System.nanoTime.
+                measure_start_time_in_us = -1L;
                 diagnos_connection = new DiagnosConnection(can_channel);
                 diagnos_worker_thread =
                         new DiagnosWorkerThread(diagnos_connection, shared_preferences_settings);
@@ -596,11 +598,14 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
                                                // percent. Example: 125,000 bits at 500,000 bit/s
                                                // gives 125,000 * 1000 / 250,000 = 500, shown as 50
                                                // %.
-                                               current_load =
-                                                       (traffic_bit_count * 1000) / (channel_bitrate / 2);
                                                // The count is reset on every tick, so each value
-                                               // covers only the last interval.
-                                               traffic_bit_count = 0;
+                                               // covers only the last interval. The lock keeps
+                                               // canFrameReceived from adding in between.
+                                               synchronized (CANTrafficRecorder.this) {
+                                                   current_load =
+                                                           (traffic_bit_count * 1000) / (channel_bitrate / 2);
+                                                   traffic_bit_count = 0;
+                                               }
                                                current_info =
                                                        " CAN" + logical_channel_index + " Rx " + __rx_count + " Load " +
                                                                (current_load / 10);

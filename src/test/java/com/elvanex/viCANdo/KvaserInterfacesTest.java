@@ -231,6 +231,7 @@ public class KvaserInterfacesTest extends AppTestBase {
 		startMain();
 		CANTrafficRecorder can = recorderOf(main.kvaser_driver.getChannelList().get(0));
 		can.j1979_mode_enabled = true;
+		long prepare_time_ns = System.nanoTime();
 		assertTrue(can.prepare(200));
 		can.canFrameReceived(TestFrames.frame(0x7e8, 1, 1, 2, 3));
 		// the first info tick, 500 ms after prepare, puts the early frame out of the 200 ms window
@@ -252,8 +253,9 @@ public class KvaserInterfacesTest extends AppTestBase {
 			assertEquals(1, file.getInt());
 			assertEquals(sync_time_ns, file.getLong());
 			assertEquals(200 * 31, file.remaining());
-			// the first record: app time, device time, flags, id, DLC, data
-			file.getLong();
+			// the first record: app time (the system time it came at), device time, flags, id, DLC, data
+			long app_time_ns = file.getLong();
+			assertTrue(app_time_ns > prepare_time_ns && app_time_ns < sync_time_ns);
 			assertEquals(1000, file.getLong());
 			assertEquals(0, file.getShort());
 			assertEquals(0x100, file.getInt());
