@@ -105,7 +105,7 @@ public class CameraSettings {
 				break;
 			}
 		}
-		camera_facing.setEnabled(record_video_enabled);
+		setRadioGroupEnabled(camera_facing, record_video_enabled);
 		CheckBox video_checkbox  = (CheckBox)root_layout.findViewById(R.id.camera_recording);
 		video_checkbox.setChecked(record_video_enabled);		
 		video_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
@@ -115,7 +115,8 @@ public class CameraSettings {
 				SharedPreferences.Editor pref_editor = shared_preferences.edit();
 				pref_editor.putBoolean(KEY_CAMERA_RECORDING, record_video_enabled);
 				pref_editor.apply();
-				camera_facing.setEnabled(record_video_enabled);
+				setRadioGroupEnabled(camera_facing, record_video_enabled);
+				setRadioGroupEnabled((RadioGroup)root_layout.findViewById(R.id.video_quality), record_video_enabled);
 			}
 		});
 		
@@ -133,7 +134,7 @@ public class CameraSettings {
 			}
 		});	
 		
-		video_quality_radio_group.setEnabled(record_video_enabled);
+		setRadioGroupEnabled(video_quality_radio_group, record_video_enabled);
 		
 		camera_facing.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
@@ -157,6 +158,15 @@ public class CameraSettings {
 				}
 		});
 		Log.d(TAG,"View created/updated");
+	}
+	
+	/**
+	 * A group's own enabled state does not reach its buttons, so they are set one by one.
+	 */
+	private void setRadioGroupEnabled(RadioGroup group, boolean enabled) {
+		group.setEnabled(enabled);
+		for (int i = 0; i < group.getChildCount(); i++)
+			group.getChildAt(i).setEnabled(enabled);
 	}
 	
 	void resumeSetttingsUI() {
