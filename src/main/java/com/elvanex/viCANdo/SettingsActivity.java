@@ -240,9 +240,8 @@ public class SettingsActivity extends AppCompatActivity  implements CANInterface
     Spinner storage_device_spinner;
     private void enumerateStorageDevices() {
         boolean found = false;
-        try {
-            // BufferedReader for /proc/mounts
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"));
+        // BufferedReader for /proc/mounts, closed when the scan ends
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"))) {
             String mount_point_line = "";
             // The loop stops at the first mount point ending in "/ext_card", so only that entry is
             // used even when more lines follow.
@@ -268,8 +267,9 @@ public class SettingsActivity extends AppCompatActivity  implements CANInterface
         // When no such mount point is found, no selector is added and
         // Recorder.storage_folder_location stays as it is.
         if ( found) {
-            // create spinner with Internal/External storage selection
-            if ( this.storage_device_spinner == null) {
+            // create spinner with Internal/External storage selection, again when a new settings
+            // view was built (the old spinner belongs to the replaced view)
+            if ( this.storage_device_spinner == null || this.storage_device_spinner.getParent() != this.storage_settings) {
                 String[] custom_settings_list = {"Internal Storage", "External SD-card"};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, custom_settings_list);
                 this.storage_device_spinner = new Spinner(this);
