@@ -72,7 +72,7 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
     final int[] checkedSensorsByDefault = {
     		Sensor.TYPE_ACCELEROMETER,
     		Sensor.TYPE_GYROSCOPE,
-    		Sensor.TYPE_GYROSCOPE
+    		Sensor.TYPE_MAGNETIC_FIELD
     };	
 	
 	
@@ -360,10 +360,14 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
 				}
 
 				if (sensors_writer != null) {
-					drainRingBuffer(true);
-					// Closing finishes the gzip stream; a file left unclosed is incomplete.
-					sensors_writer.close();
-					sensors_writer = null;
+					try {
+						drainRingBuffer(true);
+					} finally {
+						// Closing finishes the gzip stream, also after a failed drain; a file left
+						// unclosed is incomplete.
+						sensors_writer.close();
+						sensors_writer = null;
+					}
 				}
 				ring_buffer = null; // Used as a check if source activated
 			}
