@@ -90,7 +90,9 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
             return;
         }
 
-        ftp_client = new FTPClient();
+        // This run's own client; a later startTransfer sets the field to its own
+        FTPClient ftp_client = new FTPClient();
+        this.ftp_client = ftp_client;
         boolean failed_to_connect = false;
         try {
             if (status_listener != null) {
@@ -169,10 +171,21 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
             }
         }
 
-        // worker thread is done
-        
-        transfer_thread = null;
-        ftp_client = null;
+        // A failed login, directory change or upload leaves the control connection open
+        if (ftp_client.isConnected()) {
+            try {
+                ftp_client.disconnect(false);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // worker thread is done; the fields of a newer transfer stay as they are
+        if (transfer_thread == Thread.currentThread()) {
+            transfer_thread = null;
+            this.ftp_client = null;
+        }
         
         if (status_listener != null) {
             status_listener.transferFinished();
