@@ -359,6 +359,14 @@ public class LocationRecorder
             catch(Exception e)
             {
                 e.printStackTrace();
+                // Close the unfinished file, so later fixes are not appended to it
+                try {
+                    if (location_writer != null)
+                        location_writer.close();
+                } catch (IOException close_error) {
+                    close_error.printStackTrace();
+                }
+                location_writer = null;
                 return false;
             }
         }
@@ -372,10 +380,17 @@ public class LocationRecorder
             try {
                 // Write remaining log entries
                 drainRingBuffer(true);
-                // Close the file
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+            try {
+                // Close the file, also after a failed drain
                 if (location_writer != null) {
-                    location_writer.close();
+                    OutputStream writer = location_writer;
                     location_writer = null;
+                    writer.close();
                 }
             }
             catch(Exception e)
