@@ -260,12 +260,13 @@ public class SessionData {
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
 			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(new FileOutputStream(session_file.getAbsolutePath() + "/" +
-			"ViCANdo.session"));
+			// The stream is closed once written, so the file is complete on disk
+			try (FileOutputStream output = new FileOutputStream(session_file.getAbsolutePath() + "/" +
+			"ViCANdo.session")) {
+				transformer.transform(source, new StreamResult(output));
+			}
 
-			transformer.transform(source, result);
-
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		  } catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -304,7 +305,9 @@ public class SessionData {
 
 		try {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
-			document = documentBuilder.parse(new FileInputStream(metadataFile));
+			try (FileInputStream input = new FileInputStream(metadataFile)) {
+				document = documentBuilder.parse(input);
+			}
 			Element doc = document.getDocumentElement();
 
 			// Only the first SessionData element is read. Missing attributes keep their current
