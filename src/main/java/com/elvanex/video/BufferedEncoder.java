@@ -35,7 +35,7 @@ public class BufferedEncoder {
         void mediaCodecReady(int status);
 
         /**
-         * Called when the circular buffer record start command is accepted.
+         * Called when the record has started into its file; not called when the muxer fails.
          * <p>
          * Called on non-UI thread.
          *
@@ -129,7 +129,7 @@ public class BufferedEncoder {
 
     /**
      * Only queues the request. The file is opened on the encoder thread, and a muxer failure is
-     * only logged there.
+     * only logged there (Callback.recordStarted is then not called).
      */
     public void startRecordVideo(File output_file) {
         EncoderThread.EncoderHandler handler = encoder_thread.getHandler();

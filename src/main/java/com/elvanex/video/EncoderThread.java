@@ -187,13 +187,13 @@ class EncoderThread extends Thread {
         // Unknown offset is reported as 0.
         if (requested_ts == -1) requested_ts = 0;
 
-        if (encoder_callback != null) encoder_callback.recordStarted(requested_ts, requested_ts_latch);
-
         try {
             record_muxer = new MediaMuxer(output_file.getPath(),
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             video_track = record_muxer.addTrack(encoded_format);
             record_muxer.start();
+            // Reported only once the muxer runs; a muxer failure reports no record.
+            if (encoder_callback != null) encoder_callback.recordStarted(requested_ts, requested_ts_latch);
             // Writes the first batch of at most 5 buffered chunks; later frames move the rest.
             drainCircularBuffer(false);
         } catch (IOException ioe) {
@@ -210,7 +210,6 @@ class EncoderThread extends Thread {
         record_muxer.release();
         record_muxer = null;
         circular_buffer_info = null;
-        buffer_info = null;
     }
     /**
      * Returns true while buffered chunks remain. Without flush at most 5 are written per call,

@@ -318,7 +318,8 @@ public class VideoRecorder {
 
     /**
      * Records the buffered and then the live video into output_file. The PTS and buffered time
-     * getters are known once the encoder thread has taken the request.
+     * getters are known once the encoder thread has started the record, and stay -1 when
+     * output_file cannot be written.
      */
     public void startRecord(File output_file) {
         buffered_encoder.startRecordVideo(output_file);

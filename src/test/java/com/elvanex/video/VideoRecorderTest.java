@@ -9,18 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecorderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static boolean encoderThreadRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread instanceof EncoderThread && thread.isAlive()) return true;
@@ -76,5 +85,53 @@ public class VideoRecorderTest {
         video_recorder.stop();
         assertFalse(video_recorder.isCameraStarted());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /* one input buffer, which the shadow codec hands back as one output buffer */
+    private static void encodeFrame(MediaCodec codec, long pts_us) {
+        int index = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(index).put(new byte[16]);
+        codec.queueInputBuffer(index, 0, 16, pts_us, 0);
+    }
+
+    @Test
+    public void recordStartsOnlyIntoAFileAndFramesAfterItsStopAreDrained() throws Exception {
+        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480), null,
+                null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        final int[] started = { 0 };
+        EncoderThread encoder_thread = new EncoderThread(codec, null, new BufferedEncoder.Callback() {
+            @Override
+            public void mediaCodecReady(int status) {
+            }
+
+            @Override
+            public void recordStarted(long requested_start_us, long actual_start_us) {
+                started[0]++;
+            }
+
+            @Override
+            public void bufferStatus(long total_time_us) {
+            }
+        });
+        encoder_thread.drainEncoder();
+
+        // No muxer on a path that cannot be written: no record is reported.
+        encoder_thread.startRecord(new File(folder.getRoot(), "missing/video.mp4"));
+        assertEquals(0, started[0]);
+
+        File video = new File(folder.getRoot(), "video.mp4");
+        encoder_thread.startRecord(video);
+        assertEquals(1, started[0]);
+        encodeFrame(codec, 0);
+        encoder_thread.drainEncoder();
+        encoder_thread.stopRecord();
+        assertTrue(video.length() > 0);
+        // The encoder keeps producing after the record stopped.
+        encodeFrame(codec, 33333);
+        encoder_thread.frameAvailableSoon();
+        codec.stop();
+        codec.release();
     }
 }
