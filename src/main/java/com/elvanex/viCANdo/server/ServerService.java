@@ -62,6 +62,8 @@ public class ServerService extends Service {
 				Log.d(TAG, "Restarting server at location "
 						+ storage_folder_location.toString());
 				server_container.stop();
+				server_container = new ServerContainer(null, 8080,
+						storage_folder_location, false);
 				server_container.start();
 			} else {
 				Log.d(TAG, "Starting server at location "

@@ -51,10 +51,9 @@ public class SynchTriggersRequestHandler extends ServerRequestHandler {
 		File trigger_document_file = new File(
 				com.elvanex.viCANdo.Recorder.storage_folder_location
 						+ "/ViCANdo.triggers");
-		FileOutputStream fos = new FileOutputStream(trigger_document_file);
-
-		fos.write(trigger_document);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(trigger_document_file)) {
+			fos.write(trigger_document);
+		}
 		dos.writeInt(ServerRequestHandler.ACK_CMD);
 
 		com.elvanex.viCANdo.TriggerFactory.instance().loadTriggers();

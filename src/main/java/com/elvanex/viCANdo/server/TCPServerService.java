@@ -66,6 +66,9 @@ public class TCPServerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "Starting TCP server service");
+		// A repeated start command keeps the server already running.
+		if (server_thread != null && server_thread.isAlive())
+			return START_REDELIVER_INTENT;
 
 		addServerRequestHandler(new SynchTriggersRequestHandler());
 		addServerRequestHandler(new ListSessionsRequestHandler());
@@ -88,18 +91,17 @@ public class TCPServerService extends Service {
 				Log.e(TAG,
 						"failed to start TCP server service: " + e1.getMessage());
 				e1.printStackTrace();
+				server_finish_latch.countDown();
 				return;
 			}
 
 			while (running) {
-				try {
-					Socket client = server_socket.accept();
+				try (Socket client = server_socket.accept()) {
 					client.setTcpNoDelay(false);
 					client.setSendBufferSize(1048576);
 					client.setReceiveBufferSize(1048576);
 
 					handleClientRequest(client);
-					client.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -52,16 +52,16 @@ public class TransferSessionFileRequestHandler extends ServerRequestHandler {
 		dos.writeLong(file_to_transfer.length());
 		Log.d(TAG, "*** length " + file_to_transfer.length());
 
-		FileInputStream fis = new FileInputStream(file_to_transfer);
-		BufferedInputStream bis = new BufferedInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(file_to_transfer)) {
+			BufferedInputStream bis = new BufferedInputStream(fis);
 
-		byte buffer[] = new byte[1048576];
-		int len;
-		while ((len = bis.read(buffer)) > 0) {
-			dos.write(buffer, 0, len);
+			byte buffer[] = new byte[1048576];
+			int len;
+			while ((len = bis.read(buffer)) > 0) {
+				dos.write(buffer, 0, len);
+			}
+			dos.flush();
 		}
-		dos.flush();
-		fis.close();
 
 		int ack = dis.readInt();
 		if (ack != ACK_CMD) {

@@ -32,7 +32,7 @@ public class UDPListenerService extends Service {
 
 	private InetAddress last_broadcast_address_used = null;
 
-	private boolean should_restart_socket_listen = true;
+	private volatile boolean should_restart_socket_listen = true;
 
 	private int listen_port = 10003;
 	InetAddress local_ipv4_address = null;
@@ -92,8 +92,11 @@ public class UDPListenerService extends Service {
 		byte[] reply_data = reply_str.getBytes();
 		DatagramPacket reply_paket = new DatagramPacket(reply_data,
 				reply_length, packet.getAddress(), 10003);
-		s.send(reply_paket);
-		s.close();
+		try {
+			s.send(reply_paket);
+		} finally {
+			s.close();
+		}
 	}
 
 	private void broadcastIntent(String senderIP, String message) {
@@ -206,6 +209,9 @@ public class UDPListenerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A repeated start command keeps the listener already running.
+		if (udp_broadcast_thread != null)
+			return START_STICKY;
 		should_restart_socket_listen = true;
 		handler = new Handler();		
 		startListenForUDPBroadcast();

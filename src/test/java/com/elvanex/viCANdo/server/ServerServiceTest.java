@@ -2,6 +2,7 @@ package com.elvanex.viCANdo.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,38 @@ public class ServerServiceTest {
 			out.write(payload);
 		}
 		return new DataInputStream(socket.getInputStream());
+	}
+
+	/* onDestroy on another thread, so that a teardown which hangs fails the test */
+	private static boolean destroysWithin(Service service, long ms) throws InterruptedException {
+		Thread destroy = new Thread(service::onDestroy);
+		destroy.setDaemon(true);
+		destroy.start();
+		destroy.join(ms);
+		return !destroy.isAlive();
+	}
+
+	@Test
+	public void repeatedStartsKeepTheTcpServerAndTeardownFinishes() throws Exception {
+		ServiceController<? extends Service> tcp = null;
+		for (ServiceController<? extends Service> service : services)
+			if (service.get() instanceof TCPServerService)
+				tcp = service;
+		services.remove(tcp);
+		TCPServerService server = (TCPServerService) tcp.get();
+		Thread server_thread = server.server_thread;
+		try {
+			// A redelivered start command keeps the running server.
+			tcp.startCommand(0, 9);
+			assertSame(server_thread, server.server_thread);
+			// A second service finds the port taken; its teardown finishes all the same.
+			TCPServerService second = Robolectric.buildService(TCPServerService.class).create()
+					.startCommand(0, 1).get();
+			second.server_thread.join(5000);
+			assertTrue(destroysWithin(second, 5000));
+		} finally {
+			assertTrue(destroysWithin(server, 5000));
+		}
 	}
 
 	@Test
