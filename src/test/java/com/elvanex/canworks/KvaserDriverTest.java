@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -261,8 +262,13 @@ public class KvaserDriverTest {
 
 		// the device ends its side of the connections normally
 		Set<Socket> links = ReflectionHelpers.getField(blackbird, "links");
-		for (Socket link : links)
-			link.shutdownOutput();
+		for (Socket link : links) {
+			try {
+				link.shutdownOutput();
+			} catch (SocketException closed) {
+				// the app closed it already, with the connection it goes with
+			}
+		}
 		for (long end = System.currentTimeMillis() + 5000; bb.device_output2 != null && System.currentTimeMillis() < end; )
 			Thread.sleep(50);
 		assertEquals(null, bb.device_output2);
