@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.elvanex.canworks.KvaserChannel;
 import com.elvanex.canworks.KvaserDriverException;
 import com.elvanex.diagnos.iso15765.ISO15765Address;
+import com.elvanex.diagnos.iso15765.ISO15765AddressMap;
 import com.elvanex.diagnos.iso15765.ISO15765Channel;
 import com.elvanex.diagnos.iso15765.ISO15765Message;
 import com.elvanex.diagnos.iso15765.ISO15765MessageListener;
@@ -44,15 +45,15 @@ public class DiagnosConnection implements ISO15765MessageListener {
             tp_channel.registerMessageListener(this);
 
             KvaserChannel can_channel = tp_channel.getCanChannel();
-            can_channel.open(1);
+            can_channel.open(KvaserChannel.OPEN_NORMAL);
             can_channel.busOff();
 
             can_channel.setBitrate(500000);
 
-            can_channel.setDriverMode(1);
+            can_channel.setDriverMode(KvaserChannel.DRIVERMODE_NORMAL);
 
             can_channel.busOn();
-            tp_channel.setAddressMode(0); // Normal addressing
+            tp_channel.setAddressMode(ISO15765Address.NORMAL);
 
             // 통신 테스트
             Log.d(TAG, "Test with 500kbps, Normal addressing mode");
@@ -62,11 +63,11 @@ public class DiagnosConnection implements ISO15765MessageListener {
             {
                 can_channel.busOff();
                 can_channel.setBitrate(500000);
-                can_channel.setDriverMode(1);
+                can_channel.setDriverMode(KvaserChannel.DRIVERMODE_NORMAL);
                 can_channel.busOn();
 
                 // TP 채널 설정
-                tp_channel.setAddressMode(2); // Fixed addressing
+                tp_channel.setAddressMode(ISO15765Address.FIXED);
 
                 Log.d(TAG, "Test with 500kbps, Fixed addressing mode");
                 test_ok = testConnection();
@@ -76,11 +77,11 @@ public class DiagnosConnection implements ISO15765MessageListener {
             {
                 can_channel.busOff();
                 can_channel.setBitrate(250000); // 속도 변경!
-                can_channel.setDriverMode(1);
+                can_channel.setDriverMode(KvaserChannel.DRIVERMODE_NORMAL);
                 can_channel.busOn();
 
                 // TP 채널 설정
-                tp_channel.setAddressMode(0); // Normal addressing
+                tp_channel.setAddressMode(ISO15765Address.NORMAL);
 
                 Log.d(TAG, "Test with 250kbps, Normal addressing mode");
                 test_ok = testConnection();
@@ -90,10 +91,10 @@ public class DiagnosConnection implements ISO15765MessageListener {
             {
                 can_channel.busOff();
                 can_channel.setBitrate(250000);
-                can_channel.setDriverMode(1);
+                can_channel.setDriverMode(KvaserChannel.DRIVERMODE_NORMAL);
                 can_channel.busOn();
 
-                tp_channel.setAddressMode(2); // Fixed addressing
+                tp_channel.setAddressMode(ISO15765Address.FIXED);
 
                 Log.d(TAG, "Test with 250kbps, Fixed addressing mode");
                 test_ok = testConnection();
@@ -117,7 +118,7 @@ public class DiagnosConnection implements ISO15765MessageListener {
         boolean test_result = false;
         rx_queue.clear(); // Queue 초기화
 
-        ISO15765Address addr = tp_channel.makeAddress(0xF1, 0x33, 1);
+        ISO15765Address addr = tp_channel.makeAddress(ISO15765AddressMap.TESTER_ID, ISO15765AddressMap.BROADCAST_ID, ISO15765Address.TARGET_FUNCTIONAL);
 
         tp_channel.send(addr, new byte[]{}); // 데이터 없이 보낸다...
 
@@ -136,7 +137,7 @@ public class DiagnosConnection implements ISO15765MessageListener {
     private void scanNodes() throws IOException {
 
         rx_queue.clear();
-        ISO15765Address addr = tp_channel.makeAddress(0xF1, 0x33, 1);
+        ISO15765Address addr = tp_channel.makeAddress(ISO15765AddressMap.TESTER_ID, ISO15765AddressMap.BROADCAST_ID, ISO15765Address.TARGET_FUNCTIONAL);
         tp_channel.send(addr, new byte[]{});
 
         try {
@@ -187,7 +188,7 @@ public class DiagnosConnection implements ISO15765MessageListener {
         int reply;
         byte[] request;
 
-        ISO15765Address addr = tp_channel.makeAddress(0xF1, node_addr, 0);
+        ISO15765Address addr = tp_channel.makeAddress(ISO15765AddressMap.TESTER_ID, node_addr, ISO15765Address.TARGET_PHYSICAL);
 
         if (data == null) {
             request = new byte[] {(byte)sid};
