@@ -216,9 +216,8 @@ public class ISO15765Channel implements CANListener {
 		    buffer[7] = 0;
 		}
         
-        // SA and TA are swapped so the frame goes back to the sender. A target type of 0 is
-        // TARGET_PHYSICAL.
-        long can_id = ISO15765AddressMap.instance().translateToCANId( address_mode, transfer.address.getTA(), transfer.address.getSA(), 0 );
+        // SA and TA are swapped so the frame goes back to the sender.
+        long can_id = ISO15765AddressMap.instance().translateToCANId( address_mode, transfer.address.getTA(), transfer.address.getSA(), ISO15765Address.TARGET_PHYSICAL );
 		can_channel.write((int)can_id, use_extended_can, 8, buffer, (short)0);
 	}
 	
