@@ -245,8 +245,7 @@ public class PID {
 
 		case UNIT_MA_SIGNED_D128:
 			// Raw 0x8000 gives -128 mA, and 0x7FFF gives just under 128.
-			double tmp = (double)makeSigned(raw_data, 16) * 128;
-			return tmp / 32768.0;
+			return (double)makeSigned(raw_data, 16) * 128 / 32768.0;
 
 		default:
 			Log.w(TAG, "PID " + pid_id + " has unknown unit type");
