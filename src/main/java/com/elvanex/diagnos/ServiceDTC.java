@@ -33,11 +33,11 @@ public class ServiceDTC extends DiagnosService {
 	 */
 	DTC[] readAllDTC() throws IOException {
 		int service_id = this.getSID();
-		ISO15765Message ret2 = ecu_node.connection.requestResponse(ecu_node.getNodeID(), service_id, null);
-		if (ret2 == null)
+		ISO15765Message response = ecu_node.connection.requestResponse(ecu_node.getNodeID(), service_id, null);
+		if (response == null)
 			return null;
 		
-		byte[] data = ret2.getData();
+		byte[] data = response.getData();
 		if (data.length < 2) {
 			Log.e(TAG, "Error response has an invalid length");
 			return null;
