@@ -85,11 +85,11 @@ public class DiagnosWorkerThread {
             int ecu_id = Integer.parseInt(values[0]);
             int serv_id = Integer.parseInt(values[1]);
             int pid_id = Integer.parseInt(values[2]);
-            int srt = Integer.parseInt(values[3]);
+            int signal_index = Integer.parseInt(values[3]);
             // Entries loaded here have no PID yet; it is looked up when the update list is
             // rebuilt. Each call also queues a rebuild, and offers past the queue's five are
             // dropped, which the direct rebuild in runLoop covers.
-            addUpdateSignal(ecu_id, serv_id, pid_id, srt);
+            addUpdateSignal(ecu_id, serv_id, pid_id, signal_index);
         }
     }
 
