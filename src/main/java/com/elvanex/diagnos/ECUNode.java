@@ -91,7 +91,6 @@ public class ECUNode {
      * Service 4 is sent with no data; any non-null response counts as success.
      */
     public boolean clearDTCAndDiagInfo() throws IOException {
-        int node_id = this.getNodeID();
         ISO15765Message response = connection.requestResponse( node_id, 4, null );
         return response != null;
     }
