@@ -326,7 +326,7 @@ public  abstract class DiagnosService {
      * One instance shared by every user, so any change to its list or interval is seen by all of
      * them.
      */
-    static final PIDDescriptor unknown_pid_descriptor = new PIDDescriptor(new DataDescriptor("UNKNOWN","Unknown PID", 3));
+    static final PIDDescriptor unknown_pid_descriptor = new PIDDescriptor(new DataDescriptor("UNKNOWN","Unknown PID", PID.GENERAL_32BIT_DATA));
 
     public DiagnosService(ECUNode ecu,int service_id){
         this.ecu_node = ecu;
