@@ -386,14 +386,14 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
         // Otherwise initial_state is cleared, so state-change mode needs a new non-matching value
         // before it can fire again.
         switch (action) {
-        case 0:
+        case ACTION_START_RECORD:
             if (recorder.getState() == 1) {
                 triggered = true;
                 runTriggerActionStartRecord();
             } else
                 initial_state = false;
             break;
-        case 1:
+        case ACTION_STOP_RECORD:
             if (recorder.getState() == 2) {
                 triggered = true;
                 runTriggerActionStopRecord();

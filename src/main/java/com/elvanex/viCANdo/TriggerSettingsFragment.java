@@ -103,13 +103,13 @@ public class TriggerSettingsFragment extends Fragment
             String trigger_action;
             // Only action codes 0, 1 and 2 are known; any other value still gets a row.
             switch (trigger.getAction()) {
-                case 0:
+                case DataTrigger.ACTION_START_RECORD:
                     trigger_action = "Start record on trigger";
                     break;
-                case 1:
+                case DataTrigger.ACTION_STOP_RECORD:
                     trigger_action = "Stop record on trigger";
                     break;
-                case 2:
+                case DataTrigger.ACTION_LOG_EVENT:
                     trigger_action = "Log marker on trigger";
                     break;
                 default:
