@@ -76,7 +76,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         Log.d(TAG, " -- loaded bitrate " + getPreferenceKey(
                 pref_tag_channel_bitrate) + " " + channel_bitrate);
         channel_driver_mode = shared_preferences_settings.getInt(getPreferenceKey(
-                pref_tag_channel_mode), 2);
+                pref_tag_channel_mode), KvaserChannel.DRIVERMODE_SILENT);
         j1979_mode_enabled = shared_preferences_settings.getBoolean(
                 getPreferenceKey(pref_tag_channel_j1979), false);
     }
@@ -324,7 +324,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     CheckBox channel_checkbox;
     CheckBox j1979_mode_checkbox;
     Spinner mode_spinner;
-    int channel_driver_mode = 2;
+    int channel_driver_mode = KvaserChannel.DRIVERMODE_SILENT;
     private static final int DEFAULT_BITRATE = 500000;
 
     /// Settings UI ///////////////////////////////
@@ -380,10 +380,10 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
                 // mode 1. Mode 2 is also the default in loadSavedPreferences.
                 switch (i) {
                     case 0:
-                        channel_driver_mode = 2;
+                        channel_driver_mode = KvaserChannel.DRIVERMODE_SILENT;
                         break;
                     case 1:
-                        channel_driver_mode = 1;
+                        channel_driver_mode = KvaserChannel.DRIVERMODE_NORMAL;
                         break;
                 }
                 SharedPreferences.Editor preference_editor = shared_preferences_settings.edit();
@@ -402,10 +402,10 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         mode_spinner.setAdapter(mode_adapter);
         int mode_index = 0;
         switch (channel_driver_mode) {
-            case 2:
+            case KvaserChannel.DRIVERMODE_SILENT:
                 mode_index = 0;
                 break;
-            case 1:
+            case KvaserChannel.DRIVERMODE_NORMAL:
                 mode_index = 1;
                 break;
         }
@@ -570,7 +570,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
             } else {
                 // The bus is taken off before driver mode and bitrate are set, and goes on only
                 // once both are applied.
-                can_channel.open(1);
+                can_channel.open(KvaserChannel.OPEN_NORMAL);
                 can_channel.busOff();
                 can_channel.setDriverMode(channel_driver_mode);
                 can_channel.setBitrate(channel_bitrate);
