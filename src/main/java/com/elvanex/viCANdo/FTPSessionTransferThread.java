@@ -101,7 +101,7 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
 
             setStatus("Connecting ... ", 0);
             // binary transfer type
-            ftp_client.setType(2);
+            ftp_client.setType(FTPClient.TYPE_BINARY);
             ftp_client.connect(ftp_server_host);
             ftp_client.login(ftp_user_id, ftp_password);
             ftp_client.changeDirectory(ftp_server_directory);

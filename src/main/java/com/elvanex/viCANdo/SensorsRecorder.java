@@ -89,7 +89,7 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
 	SensorsRecorder() {
 		
 		ViCANdoActivity activity = ViCANdoActivity.main_activity; 
-		shared_preferences_settings = activity.getPreferences(0);
+		shared_preferences_settings = activity.getPreferences(Context.MODE_PRIVATE);
 	    sensor_manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 	    
 	    sensors_status = (TextView) activity.findViewById(R.id.sensors_status);
