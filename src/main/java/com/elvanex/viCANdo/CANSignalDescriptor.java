@@ -31,8 +31,7 @@ public class CANSignalDescriptor {
             }
 			// Non-numeric attributes throw NumberFormatException; only the low 30 bits of frame_id
 			// are kept.
-			long long_value = Long.parseLong(root_tag.getAttribute("frame_id"));
-			can_id = long_value & 0x3fffffffl;
+			can_id = Long.parseLong(root_tag.getAttribute("frame_id")) & 0x3fffffffl;
             start_bit = Integer.parseInt(root_tag.getAttribute("start_bit"));
             number_of_bits = Integer.parseInt(root_tag.getAttribute("number_of_bits"));
             byte_order_is_little_endian = Integer.parseInt(root_tag.getAttribute("little_endian"))!=0;

@@ -221,8 +221,7 @@ public class CANSignalTrigger implements DataTrigger, CANListener {
         if (triggered)
             display_text += " (triggered)";
 
-        final String render_text = display_text;
-        render_view.setText(render_text);
+        render_view.setText(display_text);
     }
 
     @Override

@@ -255,8 +255,7 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
     @Override
     public void transferred(int byte_count) {
         bytes_trasnfered += byte_count;
-        long _progress = current_progress + ((bytes_trasnfered * (next_progress_step-current_progress))/current_transfer_file.length());
-        int progress = (int) _progress;
+        int progress = (int) (current_progress + ((bytes_trasnfered * (next_progress_step-current_progress))/current_transfer_file.length()));
         setStatus("Uploading " + current_session_file.getName() + " - " + current_transfer_file.getName() + " (" + Utils.formatSizeQuanta(bytes_trasnfered)  + " of " + Utils.formatSizeQuanta(current_transfer_file.length()) + ") ..." , progress);
     }
 
