@@ -199,13 +199,13 @@ public class LocationRecorder
                     satellite_data.putFloat(gps_satellite.getSnr());
                     satellite_data.putInt(gps_satellite.getPrn());
                     // Flags: 1 almanac, 2 ephemeris, 4 used in fix.
-                    byte satellite_flags = (byte)0;
+                    byte satellite_flags = 0;
                     if(gps_satellite.hasAlmanac())
-                        satellite_flags = (byte)(satellite_flags | (byte)1);
+                        satellite_flags = (byte)(satellite_flags | 1);
                     if(gps_satellite.hasEphemeris())
-                        satellite_flags = (byte)(satellite_flags | (byte)2);
+                        satellite_flags = (byte)(satellite_flags | 2);
                     if(gps_satellite.usedInFix())
-                        satellite_flags = (byte)(satellite_flags | (byte)4);
+                        satellite_flags = (byte)(satellite_flags | 4);
                     satellite_data.put(satellite_flags);
                     ring_buffer_data.satellite_list.add(satellite_data);
                 }
@@ -214,15 +214,15 @@ public class LocationRecorder
                 ByteBuffer location_buffer = ByteBuffer.allocate((Byte.SIZE + Float.SIZE * 3 + Double.SIZE * 3 + Long.SIZE * 3)/8);
 
                 // Bit order differs from field order: 1 accuracy, 2 altitude, 4 bearing, 8 speed.
-                byte location_flags = (byte)0;
+                byte location_flags = 0;
                 if(location.hasAccuracy())
-                    location_flags = (byte)(location_flags | (byte)1);
+                    location_flags = (byte)(location_flags | 1);
                 if(location.hasAltitude())
-                    location_flags = (byte)(location_flags | (byte)2);
+                    location_flags = (byte)(location_flags | 2);
                 if(location.hasBearing())
-                    location_flags = (byte)(location_flags | (byte)4);
+                    location_flags = (byte)(location_flags | 4);
                 if(location.hasSpeed())
-                    location_flags = (byte)(location_flags | (byte)8);
+                    location_flags = (byte)(location_flags | 8);
                 location_buffer.put(location_flags);
 
                 // Absent values are written as 0 so every record keeps its 61-byte layout. Readers

@@ -210,7 +210,7 @@ public class SessionData {
 				time_info_text += " and ";
 			}
 			
-			double ms = (double)time_length_in_ms  + (double)milliseconds/1000;
+			double ms = time_length_in_ms  + (double)milliseconds/1000;
 			
 			time_info_text += ms_format.format(ms) + "ms ";
 		}

@@ -57,7 +57,7 @@ public class SessionListAdapter extends ArrayAdapter<SessionData> {
 		
 		DecimalFormat df = new DecimalFormat("##.##");
 		
-		double size_in_bytes = (double)session_data.getSizeInBytes();
+		double size_in_bytes = session_data.getSizeInBytes();
 		// Binary units, with a strict "> 1" check. For example, 1572864 bytes shows "1.5Mb", and
 		// exactly 1024 bytes shows "1024 bytes".
 		double size_in_gb = size_in_bytes/(1024 * 1024 * 1024);
