@@ -155,7 +155,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     }
 
     @Override
-    public boolean record(String dest_dir, long first_sync_time_ns, long mem_buffer_lengh_in_ns) {
+    public boolean record(String dest_dir, long first_sync_time_ns, long record_start_time_in_ms) {
         try {
             // Holding the lock keeps canFrameReceived from draining while out_writer is being
             // created and the header written. Otherwise frames could land in the file before the
@@ -365,7 +365,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         });
         // The listener is registered before this call, so the restored position is handled the
         // same way as a user choice.
-        bitrate_spinner.setSelection(mapBitrateAndSetBitrateToListPosition(channel_bitrate));
+        bitrate_spinner.setSelection(mapBitrateToListPosition(channel_bitrate));
 
         String[] mode_choices = {"Silent", "Normal"};
         ArrayAdapter<String> mode_adapter =
@@ -502,7 +502,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
      * Inverse of the mapping above. A bitrate not in the list falls back to position 1, which is
      * 500000.
      */
-    private int mapBitrateAndSetBitrateToListPosition(int bitrate) {
+    private int mapBitrateToListPosition(int bitrate) {
         int list_pos = 1;
         switch (bitrate) {
             case 1000000:
@@ -548,14 +548,14 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     }
 
     @Override
-    public boolean prepare(long last_sync_time_ns) {
+    public boolean prepare(long pre_trigger_time_in_ms) {
         try {
-            // A last sync time of 0 selects DummyRingBuffer; otherwise a TimeLimitedRingBuffer is
+            // A pre-trigger time of 0 selects DummyRingBuffer; otherwise a TimeLimitedRingBuffer is
             // used.
-            if (last_sync_time_ns == 0) {
+            if (pre_trigger_time_in_ms == 0) {
                 ring_buffer = new DummyRingBuffer<>();
             } else {
-                ring_buffer = new TimeLimitedRingBuffer<>(last_sync_time_ns, (int) last_sync_time_ns * 20);
+                ring_buffer = new TimeLimitedRingBuffer<>(pre_trigger_time_in_ms, (int) pre_trigger_time_in_ms * 20);
             }
             rx_count = 0;
             can_channel.registerCANListener(this);
