@@ -42,7 +42,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	public interface CameraSurfaceCallback {
 		void surfaceCreated(SurfaceHolder holder);
 
-		void surfaceDestroyed(SurfaceHolder m_holder);
+		void surfaceDestroyed(SurfaceHolder holder);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		m_holder = holder;
 	}
 
@@ -68,7 +68,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder m_holder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		this.m_holder = null;
 		// The callback receives null, not the holder, so it must not use the argument.
 		if (m_callback != null)

@@ -109,14 +109,14 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 		long pts_start_time = video_recorder.getStartPTSTimeInUs();
 		long total_buffering_time = video_recorder.getTotalTimeBufferednUs();
 		if (session_data != null && total_buffering_time != -1 && pts_start_time != -1) {			
-			long meta_diff_in_ms = total_buffering_time / 1000;
-			Log.d(TAG, "**** first time diff " + pts_start_time +" buffer length: "+meta_diff_in_ms);
+			long total_buffering_time_in_ms = total_buffering_time / 1000;
+			Log.d(TAG, "**** first time diff " + pts_start_time +" buffer length: "+total_buffering_time_in_ms);
 			long video_start_offset_in_us = 0;
 			// Example: pre-trigger 5000 ms, 6,000,000 us buffered, so overlap = 1,000,000. With
 			// pts_start 200,000 the offset is 800,000 us. The overlap is not capped at 1 s, as the
 			// buffer holds at least 2 s (2 s overlap without pre-trigger). If the buffer is not
 			// longer than the pre-trigger and pts_start is 0, the offset stays 0.
-			if (meta_diff_in_ms > pre_trigger_in_ms || pts_start_time != 0) {
+			if (total_buffering_time_in_ms > pre_trigger_in_ms || pts_start_time != 0) {
 				long overlap_in_us = total_buffering_time - pre_trigger_in_ms*1000;
 				video_start_offset_in_us = overlap_in_us - pts_start_time;
 				Log.d(TAG,"--- Video start offset: " + video_start_offset_in_us + " overlap time: "+overlap_in_us);

@@ -70,12 +70,12 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
 
     public void stopFTPTransfer(boolean wait_the_end) {
 
-        FTPClient       cfp_cpy = ftp_client;
+        FTPClient       ftp_client_cpy = ftp_client;
         Thread          thread_cpy = transfer_thread;
         
-        if (cfp_cpy != null && thread_cpy != null) {
+        if (ftp_client_cpy != null && thread_cpy != null) {
             try {
-                cfp_cpy.abortCurrentDataTransfer(wait_the_end);
+                ftp_client_cpy.abortCurrentDataTransfer(wait_the_end);
                 thread_cpy.join(250);
             }
             catch (Exception e) {

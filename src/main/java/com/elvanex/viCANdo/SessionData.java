@@ -183,7 +183,7 @@ public class SessionData {
 
 		// Holds the microsecond remainder, shown as the ms fraction. For example, 3723456789 us
 		// gives 1h, 2m, 3s and 456.789ms. When the whole-ms part is 0, no ms part is printed.
-		long milliseconds = time_length_in_us%1000;
+		long microseconds = time_length_in_us%1000;
 		
 		// Example - 1m, 15s and 9.123ms
 		
@@ -210,7 +210,7 @@ public class SessionData {
 				time_info_text += " and ";
 			}
 			
-			double ms = time_length_in_ms  + (double)milliseconds/1000;
+			double ms = time_length_in_ms  + (double)microseconds/1000;
 			
 			time_info_text += ms_format.format(ms) + "ms ";
 		}
