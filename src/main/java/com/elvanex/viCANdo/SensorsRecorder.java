@@ -37,8 +37,8 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
 	SensorEventListener
 {
 	/**
-	 * Lines prefixed "S" below are not used; this class records the selected sensor types into a
-	 * gzip file per session, using the ring buffer to keep samples from before recording starts.
+	 * This class records the selected sensor types into a gzip file per session, using the ring
+	 * buffer to keep samples from before recording starts.
 	 */
 	private static final String TAG = "sensors";
 
