@@ -187,7 +187,7 @@ public class CameraSettings {
 		for(CamcorderProfile prof : camera_profiles) {
 			RadioButton rb = new RadioButton(context);
 			// The label looks like "(1920x1080)@30fps".
-			rb.setText("" + "(" + prof.videoFrameWidth + "x" + prof.videoFrameHeight + ")" + "@" + prof.videoFrameRate + "fps");
+			rb.setText("(" + prof.videoFrameWidth + "x" + prof.videoFrameHeight + ")" + "@" + prof.videoFrameRate + "fps");
 			rb.setId(prof.quality);
 			rb.setChecked(video_quality == prof.quality);
 			video_quality_radio_group.addView(rb, rb_params);
