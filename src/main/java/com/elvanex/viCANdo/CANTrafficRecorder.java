@@ -76,7 +76,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         Log.d(TAG, " -- loaded bitrate " + getPreferenceKey(
                 pref_tag_channel_bitrate) + " " + channel_bitrate);
         channel_driver_mode = shared_preferences_settings.getInt(getPreferenceKey(
-                pref_tag_channel_mode), 2);
+                pref_tag_channel_mode), KvaserChannel.DRIVERMODE_SILENT);
         j1979_mode_enabled = shared_preferences_settings.getBoolean(
                 getPreferenceKey(pref_tag_channel_j1979), false);
     }
@@ -155,7 +155,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     }
 
     @Override
-    public boolean record(String dest_dir, long first_sync_time_ns, long mem_buffer_lengh_in_ns) {
+    public boolean record(String dest_dir, long first_sync_time_ns, long record_start_time_in_ms) {
         try {
             // Holding the lock keeps canFrameReceived from draining while out_writer is being
             // created and the header written. Otherwise frames could land in the file before the
@@ -324,7 +324,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     CheckBox channel_checkbox;
     CheckBox j1979_mode_checkbox;
     Spinner mode_spinner;
-    int channel_driver_mode = 2;
+    int channel_driver_mode = KvaserChannel.DRIVERMODE_SILENT;
     private static final int DEFAULT_BITRATE = 500000;
 
     /// Settings UI ///////////////////////////////
@@ -365,7 +365,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         });
         // The listener is registered before this call, so the restored position is handled the
         // same way as a user choice.
-        bitrate_spinner.setSelection(mapBitrateAndSetBitrateToListPosition(channel_bitrate));
+        bitrate_spinner.setSelection(mapBitrateToListPosition(channel_bitrate));
 
         String[] mode_choices = {"Silent", "Normal"};
         ArrayAdapter<String> mode_adapter =
@@ -380,10 +380,10 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
                 // mode 1. Mode 2 is also the default in loadSavedPreferences.
                 switch (i) {
                     case 0:
-                        channel_driver_mode = 2;
+                        channel_driver_mode = KvaserChannel.DRIVERMODE_SILENT;
                         break;
                     case 1:
-                        channel_driver_mode = 1;
+                        channel_driver_mode = KvaserChannel.DRIVERMODE_NORMAL;
                         break;
                 }
                 SharedPreferences.Editor preference_editor = shared_preferences_settings.edit();
@@ -402,10 +402,10 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
         mode_spinner.setAdapter(mode_adapter);
         int mode_index = 0;
         switch (channel_driver_mode) {
-            case 2:
+            case KvaserChannel.DRIVERMODE_SILENT:
                 mode_index = 0;
                 break;
-            case 1:
+            case KvaserChannel.DRIVERMODE_NORMAL:
                 mode_index = 1;
                 break;
         }
@@ -502,7 +502,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
      * Inverse of the mapping above. A bitrate not in the list falls back to position 1, which is
      * 500000.
      */
-    private int mapBitrateAndSetBitrateToListPosition(int bitrate) {
+    private int mapBitrateToListPosition(int bitrate) {
         int list_pos = 1;
         switch (bitrate) {
             case 1000000:
@@ -548,14 +548,14 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     }
 
     @Override
-    public boolean prepare(long last_sync_time_ns) {
+    public boolean prepare(long pre_trigger_time_in_ms) {
         try {
-            // A last sync time of 0 selects DummyRingBuffer; otherwise a TimeLimitedRingBuffer is
+            // A pre-trigger time of 0 selects DummyRingBuffer; otherwise a TimeLimitedRingBuffer is
             // used.
-            if (last_sync_time_ns == 0) {
+            if (pre_trigger_time_in_ms == 0) {
                 ring_buffer = new DummyRingBuffer<>();
             } else {
-                ring_buffer = new TimeLimitedRingBuffer<>(last_sync_time_ns, (int) last_sync_time_ns * 20);
+                ring_buffer = new TimeLimitedRingBuffer<>(pre_trigger_time_in_ms, (int) pre_trigger_time_in_ms * 20);
             }
             rx_count = 0;
             can_channel.registerCANListener(this);
@@ -570,7 +570,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
             } else {
                 // The bus is taken off before driver mode and bitrate are set, and goes on only
                 // once both are applied.
-                can_channel.open(1);
+                can_channel.open(KvaserChannel.OPEN_NORMAL);
                 can_channel.busOff();
                 can_channel.setDriverMode(channel_driver_mode);
                 can_channel.setBitrate(channel_bitrate);

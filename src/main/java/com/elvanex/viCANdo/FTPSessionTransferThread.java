@@ -70,12 +70,12 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
 
     public void stopFTPTransfer(boolean wait_the_end) {
 
-        FTPClient       cfp_cpy = ftp_client;
+        FTPClient       ftp_client_cpy = ftp_client;
         Thread          thread_cpy = transfer_thread;
         
-        if (cfp_cpy != null && thread_cpy != null) {
+        if (ftp_client_cpy != null && thread_cpy != null) {
             try {
-                cfp_cpy.abortCurrentDataTransfer(wait_the_end);
+                ftp_client_cpy.abortCurrentDataTransfer(wait_the_end);
                 thread_cpy.join(250);
             }
             catch (Exception e) {
@@ -101,7 +101,7 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
 
             setStatus("Connecting ... ", 0);
             // binary transfer type
-            ftp_client.setType(2);
+            ftp_client.setType(FTPClient.TYPE_BINARY);
             ftp_client.connect(ftp_server_host);
             ftp_client.login(ftp_user_id, ftp_password);
             ftp_client.changeDirectory(ftp_server_directory);
@@ -255,8 +255,7 @@ public class FTPSessionTransferThread implements Runnable, FTPDataTransferListen
     @Override
     public void transferred(int byte_count) {
         bytes_trasnfered += byte_count;
-        long _progress = current_progress + ((bytes_trasnfered * (next_progress_step-current_progress))/current_transfer_file.length());
-        int progress = (int) _progress;
+        int progress = (int) (current_progress + ((bytes_trasnfered * (next_progress_step-current_progress))/current_transfer_file.length()));
         setStatus("Uploading " + current_session_file.getName() + " - " + current_transfer_file.getName() + " (" + Utils.formatSizeQuanta(bytes_trasnfered)  + " of " + Utils.formatSizeQuanta(current_transfer_file.length()) + ") ..." , progress);
     }
 

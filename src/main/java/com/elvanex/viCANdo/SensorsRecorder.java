@@ -37,8 +37,8 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
 	SensorEventListener
 {
 	/**
-	 * Lines prefixed "S" below are not used; this class records the selected sensor types into a
-	 * gzip file per session, using the ring buffer to keep samples from before recording starts.
+	 * This class records the selected sensor types into a gzip file per session, using the ring
+	 * buffer to keep samples from before recording starts.
 	 */
 	private static final String TAG = "sensors";
 
@@ -89,7 +89,7 @@ public class SensorsRecorder implements DataSource, CompoundButton.OnCheckedChan
 	SensorsRecorder() {
 		
 		ViCANdoActivity activity = ViCANdoActivity.main_activity; 
-		shared_preferences_settings = activity.getPreferences(0);
+		shared_preferences_settings = activity.getPreferences(Context.MODE_PRIVATE);
 	    sensor_manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 	    
 	    sensors_status = (TextView) activity.findViewById(R.id.sensors_status);
