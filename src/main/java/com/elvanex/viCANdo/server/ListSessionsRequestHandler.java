@@ -31,7 +31,7 @@ public class ListSessionsRequestHandler extends ServerRequestHandler {
 	}
 
 	@Override
-	public void handleRequest(Context Context, DataInputStream dis,
+	public void handleRequest(Context context, DataInputStream dis,
 			DataOutputStream dos) throws IOException {
 		try {
 

@@ -20,7 +20,7 @@ public class TransferSessionFileRequestHandler extends ServerRequestHandler {
 	}
 
 	@Override
-	public void handleRequest(Context Context, DataInputStream dis,
+	public void handleRequest(Context context, DataInputStream dis,
 			DataOutputStream dos) throws IOException {
 		int file_name_length = dis.readInt();
 		if (file_name_length < 0 || file_name_length > 256) {
