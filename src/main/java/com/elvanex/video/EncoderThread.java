@@ -166,26 +166,26 @@ class EncoderThread extends Thread {
     }
     void startRecord(File output_file) {
         long save_start_ts = 0;
-        long requested_ts = -1;
+        long start_offset_us = -1;
         long actual_ts = 0;
 
-        long requested_ts_latch =
+        long buffered_span_us =
                 encoder_buffer != null ? encoder_buffer.computeTimeSpanUsec() : 0;
         circular_buffer_info = new MediaCodec.BufferInfo();
 
         if (encoder_buffer != null) {
             save_start_ts = encoder_buffer.readPTSTimeInUs();
-            // requested_ts is the PTS read after readFirstIndex minus the PTS read before it; -1
+            // start_offset_us is the PTS read after readFirstIndex minus the PTS read before it; -1
             // from either read means unknown.
             current_index = encoder_buffer.readFirstIndex();
             actual_ts = encoder_buffer.readPTSTimeInUs();
             if (save_start_ts != -1 && actual_ts != -1) {
-                requested_ts = actual_ts - save_start_ts;
+                start_offset_us = actual_ts - save_start_ts;
             }
         }
 
         // Unknown offset is reported as 0.
-        if (requested_ts == -1) requested_ts = 0;
+        if (start_offset_us == -1) start_offset_us = 0;
 
         try {
             record_muxer = new MediaMuxer(output_file.getPath(),
@@ -193,7 +193,7 @@ class EncoderThread extends Thread {
             video_track = record_muxer.addTrack(encoded_format);
             record_muxer.start();
             // Reported only once the muxer runs; a muxer failure reports no record.
-            if (encoder_callback != null) encoder_callback.recordStarted(requested_ts, requested_ts_latch);
+            if (encoder_callback != null) encoder_callback.recordStarted(start_offset_us, buffered_span_us);
             // Writes the first batch of at most 5 buffered chunks; later frames move the rest.
             drainCircularBuffer(false);
         } catch (IOException ioe) {
