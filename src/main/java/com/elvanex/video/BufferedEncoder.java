@@ -39,10 +39,10 @@ public class BufferedEncoder {
          * <p>
          * Called on non-UI thread.
          *
-         * @param requestedStartUsec Offset between the buffered presentation times, or 0 if unknown.
-         * @param actualStartUsec    Time span held in the circular buffer.
+         * @param startOffsetUsec    Offset between the buffered presentation times, or 0 if unknown.
+         * @param bufferedSpanUsec   Time span held in the circular buffer.
          */
-        void recordStarted(long requestedStartUsec, long actualStartUsec);
+        void recordStarted(long startOffsetUsec, long bufferedSpanUsec);
 
         /**
          * Reports the amount of data stored in the circular buffer.

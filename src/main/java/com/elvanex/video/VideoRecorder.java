@@ -106,9 +106,9 @@ public class VideoRecorder {
         }
 
         @Override
-        public void recordStarted(long requested_start_us, long actual_start_us) {
-            start_pts_in_us = requested_start_us;
-            total_time_buffered_in_us = actual_start_us;
+        public void recordStarted(long start_offset_us, long buffered_span_us) {
+            start_pts_in_us = start_offset_us;
+            total_time_buffered_in_us = buffered_span_us;
         }
 
         @Override

@@ -107,7 +107,7 @@ public class VideoRecorderTest {
             }
 
             @Override
-            public void recordStarted(long requested_start_us, long actual_start_us) {
+            public void recordStarted(long start_offset_us, long buffered_span_us) {
                 started[0]++;
             }
 
