@@ -107,7 +107,7 @@ public class EGLVideoRecorder implements DataSource, SurfaceHolder.Callback, Vie
 	public void stop(SessionData session_data) {
 		video_recorder.stopBuffering();
 		long pts_start_time = video_recorder.getStartPTSTimeInUs();
-		long total_buffering_time = video_recorder.getTotalTimeBufferednUs();
+		long total_buffering_time = video_recorder.getTotalTimeBufferedInUs();
 		if (session_data != null && total_buffering_time != -1 && pts_start_time != -1) {			
 			long meta_diff_in_ms = total_buffering_time / 1000;
 			Log.d(TAG, "**** first time diff " + pts_start_time +" buffer length: "+meta_diff_in_ms);

@@ -336,7 +336,7 @@ public class VideoRecorder {
     /**
      * Time span buffered when the record started, -1 while unknown.
      */
-    public long getTotalTimeBufferednUs() {
+    public long getTotalTimeBufferedInUs() {
         return total_time_buffered_in_us;
     }
 
