@@ -155,7 +155,7 @@ public class CANTrafficRecorder implements DataSource, CANListener, DiagnosStatu
     }
 
     @Override
-    public boolean record(String dest_dir, long first_sync_time_ns, long record_start_time_in_ms) {
+    public boolean record(String dest_dir, long first_sync_time_ns, long trigger_time_in_ms) {
         try {
             // Holding the lock keeps canFrameReceived from draining while out_writer is being
             // created and the header written. Otherwise frames could land in the file before the
