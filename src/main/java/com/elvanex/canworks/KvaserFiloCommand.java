@@ -29,23 +29,20 @@ public class KvaserFiloCommand extends KvaserCommand
 	@Override
 	int getCommandLen()
 	{
-		int tmp = 0xff & (int)cmd_buffer.get(0);		
-		return tmp;
+		return 0xff & cmd_buffer.get(0);
 	}
 	
 	
 	@Override
 	int getCommandNo()
 	{
-		int tmp = 0xff & (int)cmd_buffer.get(1);		
-		return tmp;		
+		return 0xff & cmd_buffer.get(1);
 	}
 	
 	
 	@Override
 	int getTransactionId()
 	{
-		int tmp = 0xff & (int)cmd_buffer.get(2);
-		return tmp;
+		return 0xff & cmd_buffer.get(2);
 	}
 }
