@@ -106,14 +106,14 @@ public class KvaserChannel {
 		// Exclusive opening is refused as soon as any handle is open, and any opening while an
 		// exclusive handle is open.
 		if ( open_ref_count > 0 && ( ( flags & OPEN_EXCLUSIVE )!=0 || open_exclusive ) )
-			throw new KvaserDriverException(-4,
+			throw new KvaserDriverException(KvaserDriverException.ERROR_EXCLUSIVE,
 					"CAN Channel already open OPEN_EXCLUSIVE flag is set");
 		// Exactly one of OPEN_NORMAL and OPEN_EXCLUSIVE must be set. Other bits are not checked.
 		if ( ( flags & OPEN_EXCLUSIVE )==0 && ( flags & OPEN_NORMAL)==0 )
-			throw new KvaserDriverException(-3,
+			throw new KvaserDriverException(KvaserDriverException.ERROR_INVPARAM,
 					"OPEN_EXLUSIVE or OPEN_NORMAL flag must be set");
 		if ( ( flags & OPEN_EXCLUSIVE )!=0 && ( flags & OPEN_NORMAL)!=0 )
-			throw new KvaserDriverException(-3,
+			throw new KvaserDriverException(KvaserDriverException.ERROR_INVPARAM,
 					"both OPEN_EXLUSIVE and OPEN_NORMAL flag is set");
 
 		Log.i(TAG, "open command" );
@@ -139,7 +139,7 @@ public class KvaserChannel {
 	synchronized public void close() throws IOException, KvaserDriverException {
 		Log.i(TAG, "close command" );
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		// Listeners stay registered until the last handle closes. Then all are dropped, including
 		// those registered by other openers.
@@ -202,7 +202,7 @@ public class KvaserChannel {
 	 */
 	synchronized public void flushTxQueue() throws KvaserDriverException {
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		Log.i(TAG, "flush queue command" );
 		// The payload is two zero bytes and a zero 16-bit word.
@@ -213,7 +213,7 @@ public class KvaserChannel {
         cmdbuf.putShort( (short)0 );
         // Nothing waits for a reply. Only a failed send is reported.
         if ( kv_interface.send( cmd )==false ) {
-        	throw new KvaserDriverException(-7, "Failed to send flush-Tx request");
+        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "Failed to send flush-Tx request");
         }
 	}
 
@@ -250,7 +250,7 @@ public class KvaserChannel {
 	 *@see #busOn */
 	synchronized public void busOff() throws KvaserDriverException {
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		// Every exception is caught and logged here, including the missing-reply one thrown below,
 		// so callers never see a failure. Without a reply the channel status is left as it was.
@@ -258,7 +258,7 @@ public class KvaserChannel {
 			Log.i(TAG, "CAN channel: " + channel_index + " bus off request" );
 			KvaserCommand cmd = kv_interface.createCommand( KvaserCommand.CMD_STOP_CHIP_REQ, channel_index, 2);
 			if ( kv_interface.sendAndWaitReply(cmd, 20)==null ) {
-	        	throw new KvaserDriverException(-7, "No response on Bus-Off request");
+	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Bus-Off request");
 			}
 
 			// Status is reset only after the device confirmed the stop.
@@ -276,7 +276,7 @@ public class KvaserChannel {
 	 */
 	public void setBitrate( int bitrate ) throws IOException, KvaserDriverException {
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		Log.i(TAG, "CAN channel " + channel_index + " setting bitrate to " + bitrate + "bit/s" );
 
@@ -298,7 +298,7 @@ public class KvaserChannel {
 			case 500000:
 			case 1000000:	tseg1 = 4;	tseg2 = 3;	sjw = 1;	break;
 			default:
-				throw new KvaserDriverException(-3,
+				throw new KvaserDriverException(KvaserDriverException.ERROR_INVPARAM,
 						"Invalid/Unsupported bitrate " + bitrate);
 		}
 
@@ -324,7 +324,7 @@ public class KvaserChannel {
         // as the command is sent.
         if ( kv_interface instanceof KvaserHydraInterface ) {
 	        if ( kv_interface.sendAndWaitReply( cmd, 85 )==null ) {
-	        	throw new KvaserDriverException(-7, "No response on Set-Bitrate request");
+	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Set-Bitrate request");
 	        }
         } else {
         	// send without waiting for a reply
@@ -340,13 +340,13 @@ public class KvaserChannel {
 	public void setBitrate( int bitrate, int tseg1, int tseg2, int sjw ) throws IOException, KvaserDriverException {
 
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		float samp_point = 0;
 
 		// Rejects a zero denominator for the sample point, e.g. tseg1 = -1 with tseg2 = 0.
 		if ( (tseg1+tseg2+1) ==0 ) {
-			throw new KvaserDriverException(-3, "Invalid tseg1/tseg2 combination");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_INVPARAM, "Invalid tseg1/tseg2 combination");
 		}
 		samp_point = ( (float)tseg1+1) / (tseg1+tseg2+1);
 
@@ -368,7 +368,7 @@ public class KvaserChannel {
 			case 1000000:
 				break;
 			default:
-				throw new KvaserDriverException(-3,
+				throw new KvaserDriverException(KvaserDriverException.ERROR_INVPARAM,
 						"Invalid/Unsupported bitrate " + bitrate);
 		}
 
@@ -384,7 +384,7 @@ public class KvaserChannel {
 
         if ( kv_interface instanceof KvaserHydraInterface ) {
 	        if ( kv_interface.sendAndWaitReply( cmd, 85 )==null ) {
-	        	throw new KvaserDriverException(-7, "No response on Set-Bus-Params request");
+	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Set-Bus-Params request");
 	        }
         } else {
         	// send without waiting for a reply
@@ -406,7 +406,7 @@ public class KvaserChannel {
 	public void setDriverMode( int driver_mode ) throws IOException, KvaserDriverException{
 
 		if (open_ref_count < 1)
-			throw new KvaserDriverException(-2, "CAN channel is not open");
+			throw new KvaserDriverException(KvaserDriverException.ERROR_NOTOPEN, "CAN channel is not open");
 
 		// The mode is stored before the command is sent, with no range check, and the send result
 		// is ignored.
@@ -452,13 +452,13 @@ public class KvaserChannel {
 		if (open_ref_count < 1) {
 			Log.w(TAG, "failed to write CAN message with id " + identifier );
 
-			throw new KvaserDriverException( -2,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_NOTOPEN,
 					"CAN channel is not open" );
 		}
 		if ( kv_interface.isTxQueueSpaceAvailable()==false ) {
 			Log.w(TAG, "failed to write CAN message queue full " );
 			// too less space in Tx queue for sending the message
-			throw new KvaserDriverException( -5,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_TXQUEUE_FULL,
 					"Transmit queue is full" );
 		}
 
@@ -477,13 +477,13 @@ public class KvaserChannel {
 		if (open_ref_count < 1) {
 			Log.w(TAG, "failed to write CAN message with id " + identifier );
 
-			throw new KvaserDriverException( -2,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_NOTOPEN,
 					"CAN channel is not open" );
 		}
 		if ( kv_interface.isTxQueueSpaceAvailable()==false ) {
 			Log.w(TAG, "failed to write CAN message queue full " );
 			// too less space in Tx queue for sending the message
-			throw new KvaserDriverException( -5,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_TXQUEUE_FULL,
 					"Transmit queue is full" );
 		}
 
@@ -508,13 +508,13 @@ public class KvaserChannel {
 		if (open_ref_count < 1) {
 			Log.w(TAG, "failed to write sync CAN message with id " + identifier );
 
-			throw new KvaserDriverException( -2,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_NOTOPEN,
 					"CAN channel is not open" );
 		}
 		if ( kv_interface.isTxQueueSpaceAvailable()==false ) {
 			Log.w(TAG, "failed to write sync CAN message queue full " );
 			// too less space in Tx queue for sending the message
-			throw new KvaserDriverException( -5,
+			throw new KvaserDriverException( KvaserDriverException.ERROR_TXQUEUE_FULL,
 					"Transmit queue is full" );
 		}
 
