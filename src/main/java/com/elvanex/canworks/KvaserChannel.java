@@ -257,7 +257,7 @@ public class KvaserChannel {
 		try {
 			Log.i(TAG, "CAN channel: " + channel_index + " bus off request" );
 			KvaserCommand cmd = kv_interface.createCommand( KvaserCommand.CMD_STOP_CHIP_REQ, channel_index, 2);
-			if ( kv_interface.sendAndWaitReply(cmd, 20)==null ) {
+			if ( kv_interface.sendAndWaitReply(cmd, KvaserCommand.CMD_CHIP_STATE_EVENT)==null ) {
 	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Bus-Off request");
 			}
 
@@ -323,7 +323,7 @@ public class KvaserChannel {
         // Only Hydra interfaces wait for a reply and report a missing one. Others return as soon
         // as the command is sent.
         if ( kv_interface instanceof KvaserHydraInterface ) {
-	        if ( kv_interface.sendAndWaitReply( cmd, 85 )==null ) {
+	        if ( kv_interface.sendAndWaitReply( cmd, KvaserCommand.CMD_SET_BUSPARAMS_RESP )==null ) {
 	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Set-Bitrate request");
 	        }
         } else {
@@ -383,7 +383,7 @@ public class KvaserChannel {
         this.bitrate = bitrate;
 
         if ( kv_interface instanceof KvaserHydraInterface ) {
-	        if ( kv_interface.sendAndWaitReply( cmd, 85 )==null ) {
+	        if ( kv_interface.sendAndWaitReply( cmd, KvaserCommand.CMD_SET_BUSPARAMS_RESP )==null ) {
 	        	throw new KvaserDriverException(KvaserDriverException.ERROR_NO_RESPONSE, "No response on Set-Bus-Params request");
 	        }
         } else {
@@ -536,7 +536,7 @@ public class KvaserChannel {
 		// STAT_ERROR_INVALID.
 		KvaserCommand cmd = kv_interface.createCommand( KvaserCommand.CMD_GET_CHIP_STATE_REQ, channel_index, 2);
 
-		if ( kv_interface.sendAndWaitReply( cmd, 20 )==null ) {
+		if ( kv_interface.sendAndWaitReply( cmd, KvaserCommand.CMD_CHIP_STATE_EVENT )==null ) {
 			Log.i( TAG, "failed to receive can status reply");
 			return -1;
 		}
