@@ -98,20 +98,20 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 
 		switch (command.getCommandNo()) {
 
-		case 27: // start chip response
+		case KvaserCommand.CMD_START_CHIP_RESP:
 			Log.i(TAG, "start chip response ");
 			break;
 
-		case 29: // stop chip response
+		case KvaserCommand.CMD_STOP_CHIP_RESP:
 			Log.i(TAG, "stop chip response ");
 			break;
 
-		case 31: // clock response, nothing to do here
+		case KvaserCommand.CMD_READ_CLOCK_RESP: // nothing to do here
 			break;
 
 		// Bus off (bit 0x01) takes precedence. The error counters and state are only updated when
 		// the bus is not off.
-		case 20: // chip state event
+		case KvaserCommand.CMD_CHIP_STATE_EVENT:
 			cmd_raw.get(); // transation number skip
 			int channel = cmd_raw.get() & 0xff; // channel number
 			cmd_raw.getShort(); // skip timestamp
@@ -145,11 +145,11 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 			}
 			break;
 
-		case 51: // can error event
+		case KvaserCommand.CMD_CAN_ERROR_EVENT:
 			Log.w(TAG, "can error event ");
 			break;
 
-		case 45: // error event
+		case KvaserCommand.CMD_ERROR_EVENT:
 			cmd_raw.get();
 			int err_type = cmd_raw.get() & 0xff;
 			cmd_raw.getShort();
@@ -169,7 +169,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 
 		// Acknowledges decrement the outstanding count. The notify only happens when it reaches
 		// zero, which is what writeSyncImpl waits for.
-		case 50: // tx acknowledge
+		case KvaserCommand.CMD_TX_ACKNOWLEDGE:
 			synchronized (tx_sync_monitor) {
 				if (tx_outstanding_count > 0) {
 					tx_outstanding_count -= 1;
@@ -182,7 +182,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 
 		// A tx request moves one counted send from requested to outstanding. It is ignored when
 		// nothing is requested.
-		case 60: // tx request
+		case KvaserCommand.CMD_TX_REQUEST:
 			synchronized (tx_sync_monitor) {
 				if (tx_request_count > 0) {
 					tx_request_count -= 1;
@@ -191,18 +191,18 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 			}
 			break;
 		
-		case 39: // software info response
+		case KvaserCommand.CMD_GET_SOFTWARE_INFO_RESP:
 			Log.i(TAG, "get software info response ");
 			
 			break;
 			
-		case 35: // card info response
+		case KvaserCommand.CMD_GET_CARD_INFO_RESP:
 			Log.i(TAG, "card info response ");
 			
 			break;
 
-		case 14: // extended CAN message
-		case 12: { // standard CAN message
+		case KvaserCommand.CMD_RX_EXT_MESSAGE:
+		case KvaserCommand.CMD_RX_STD_MESSAGE: {
 			CANFrame frame = new CANFrame();
 
 			channel = cmd_raw.get() & 0xff; // channel number
@@ -239,7 +239,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 			byte extended_high = cmd_raw.get();
 			byte extended_mid = cmd_raw.get();
 			byte extended_low = cmd_raw.get();
-			if (command.getCommandNo() == 14) {
+			if (command.getCommandNo() == KvaserCommand.CMD_RX_EXT_MESSAGE) {
 				frame.id = frame.id << 4;
 				frame.id += (extended_high & 0xf);
 				frame.id = frame.id << 8;
@@ -286,7 +286,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 		}
 		break;
 
-		case 13: // tx std message
+		case KvaserCommand.CMD_TX_STD_MESSAGE:
 			Log.w(TAG, "tx std message ");
 			break;
 
@@ -398,7 +398,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 	@Override
 	protected void writeImpl(int channelNo, int id, boolean extended, int dlc, byte[] data, short canFrameFlags) throws IOException {
 
-		int cmd = (extended) ? 15 : 13;
+		int cmd = (extended) ? KvaserCommand.CMD_TX_EXT_MESSAGE : KvaserCommand.CMD_TX_STD_MESSAGE;
 
 		KvaserCommand command = new KvaserFiloCommand(cmd, 18);
 		command.getCmdBuffer().put((byte) channelNo);
@@ -484,11 +484,11 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 	@Override
 	protected long getDeviceClockInUs() {
 		// read clock request 30, response 31
-		KvaserCommand cmd = createCommand(30, 2);
+		KvaserCommand cmd = createCommand(KvaserCommand.CMD_READ_CLOCK_REQ, 2);
 
 		cmd.getCmdBuffer().put((byte) 0);
 
-		KvaserCommand retval = sendAndWaitReply(cmd, 31);
+		KvaserCommand retval = sendAndWaitReply(cmd, KvaserCommand.CMD_READ_CLOCK_RESP);
 		// -1 signals that no clock reading was obtained.
 		if (retval == null) {
 			return -1;
