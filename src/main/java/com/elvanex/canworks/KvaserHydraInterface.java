@@ -27,7 +27,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 	@Override
 	KvaserCommand createCommand(int cmd, int target) {
 		// Goes to the dynamic HE 0; target is not used.
-		return new KvaserHydraCommand(cmd,0,next_transaction_id++); // 0 dynamic HE
+		return new KvaserHydraCommand(cmd,KvaserHydraCommand.DYNAMIC_HE,next_transaction_id++);
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		he_channel_map.clear();
 		for(int i=0;i<number_of_channels;i++) {
 			// name server
-			KvaserCommand cmd = this.createCommand(200,0);
+			KvaserCommand cmd = this.createCommand(KvaserCommand.CMD_MAP_CHANNEL_REQ,0);
 			cmd.getCmdBuffer().put((byte)'C');
 			cmd.getCmdBuffer().put((byte)'A');
 			cmd.getCmdBuffer().put((byte)'N');
@@ -83,7 +83,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 			}
 			cmd.getCmdBuffer().put((byte)i); // target specified as last byte of command
 			
-			cmd = sendAndWaitReply(cmd,201);
+			cmd = sendAndWaitReply(cmd,KvaserCommand.CMD_MAP_CHANNEL_RESP);
 			if(cmd == null) {
 				Log.e(TAG,"Failed to map channel " + i);
 				return;				
@@ -99,7 +99,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		
 		// map for sys dbg
 		// name server
-		KvaserCommand cmd = this.createCommand(200,0);
+		KvaserCommand cmd = this.createCommand(KvaserCommand.CMD_MAP_CHANNEL_REQ,0);
 		cmd.getCmdBuffer().put((byte)'S');
 		cmd.getCmdBuffer().put((byte)'Y');
 		cmd.getCmdBuffer().put((byte)'S');
@@ -109,7 +109,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		for(int j=0;j<10;j++) {
 			cmd.getCmdBuffer().put((byte)0);
 		}
-		cmd = sendAndWaitReply(cmd,201);
+		cmd = sendAndWaitReply(cmd,KvaserCommand.CMD_MAP_CHANNEL_RESP);
 		if(cmd == null) {
 			Log.e(TAG,"Failed to map SysDBG channel");
 			return;				
@@ -123,10 +123,10 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 
 	// turns soft-sync on or off
 	protected void setSoftSync(boolean b) {
-		KvaserCommand cmd = createCommand(76,0);
+		KvaserCommand cmd = createCommand(KvaserCommand.CMD_SOFTSYNC_ONOFF,0);
 		cmd.getCmdBuffer().put((byte)((b) ? 1 : 0));
 		cmd.getCmdBuffer().put((byte)0);
-		cmd = sendAndWaitReply(cmd,76);
+		cmd = sendAndWaitReply(cmd,KvaserCommand.CMD_SOFTSYNC_ONOFF);
 		if(cmd == null) {
 			Log.e(TAG,"Failed turning on soft-sync ");
 		}
@@ -151,7 +151,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		// -1 for a source HE not in the map.
 		int channel = he_channel_map.get(cmd.getSrcHE(),-1);
 		switch(cmd.getCommandNo()) {
-			case 255: // extended command
+			case KvaserCommand.CMD_EXTENDED:
 			{
 				Log.d(TAG,"EXTENDED_CMD channel  C " + channel);
 				break;
@@ -181,7 +181,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 				dispatchCANFrame(channel_list[channel],cm);
 				break;
 			}
-			case 20: // chip state event
+			case KvaserCommand.CMD_CHIP_STATE_EVENT:
 			{	
 				// Skips the timestamp. txerr, rxerr and flags are at bytes 10-12. Bus-off (0x01)
 				// takes precedence and leaves counters and state untouched.
@@ -216,11 +216,11 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 				
 				break;
 			}
-			case 60:
+			case KvaserCommand.CMD_TX_REQUEST:
 			{
 				// move a request to the outstanding count
 				synchronized (tx_sync_monitor) {
-					// A 60 moves one pending request to outstanding and is ignored when none is
+					// It moves one pending request to outstanding and is ignored when none is
 					// pending.
 					if(tx_request_count > 0) {
 						tx_request_count--;
@@ -229,7 +229,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 				}
 				break;
 			}
-			case 50:
+			case KvaserCommand.CMD_TX_ACKNOWLEDGE:
 			{
 				// one outstanding transmit completed, wake a waiting sync write when none are left
 				synchronized (tx_sync_monitor) {
@@ -317,7 +317,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		// Payload: id at bytes 4-7 with bit 31 set for extended ids, data at bytes 8-15
 		// zero-padded (more than 8 bytes are ignored), dlc at byte 16, flags at byte 17, bytes
 		// 18-20 zero.
-		KvaserCommand cmd = createCommand(33,channel,0);
+		KvaserCommand cmd = createCommand(KvaserCommand.CMD_TX_CAN_MESSAGE,channel,0);
 		ByteBuffer raw_buf = cmd.getCmdBuffer();
 		
 		byte tx_flags = (byte)(flags & 0xff);
