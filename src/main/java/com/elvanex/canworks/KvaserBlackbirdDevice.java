@@ -422,7 +422,7 @@ class KvaserBlackbirdDevice extends KvaserFiloInterface {
   
   void sendTCPAlive(OutputStream output) throws IOException {
 	// command code 65: TCP keep alive
-	KvaserCommand kv_cmd =  new KvaserFiloCommand(65, 6);
+	KvaserCommand kv_cmd =  new KvaserFiloCommand(KvaserCommand.CMD_TCP_KEEPALIVE, 6);
 	tcp_alive_sequence_number++;
 	// Only the low 8 bits of the sequence number are sent, so the value on the wire wraps after
 	// 255.

@@ -361,7 +361,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
 
     void sendTCPAlive(OutputStream stream) throws IOException {
         // keep-alive command: sequence number followed by zero filled fields
-        KvaserCommand tcp_alive = new KvaserHydraCommand(65, 0, next_transaction_id++);
+        KvaserCommand tcp_alive = new KvaserHydraCommand(KvaserCommand.CMD_TCP_KEEPALIVE, 0, next_transaction_id++);
         tcp_alive_sequence_number++;
         // Only the low 8 bits are sent, so sequence 256 goes out as 0.
         tcp_alive.getCmdBuffer().put((byte)(tcp_alive_sequence_number & 0xff));
