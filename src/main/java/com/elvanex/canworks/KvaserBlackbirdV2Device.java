@@ -327,7 +327,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
             try {
                 // Every frame is a fixed 32 bytes. A timeout here comes from the 1000 ms socket
                 // timeout.
-                in.readFully(buf, 0, 32);
+                in.readFully(buf, 0, KvaserHydraCommand.COMMAND_LEN);
                 timout_count = 0;
             } catch (SocketTimeoutException e) {
                 timout_count++;
@@ -350,10 +350,10 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
             }
             if (timeout)
                 continue;
-            ByteBuffer command = ByteBuffer.wrap(buf, read_index, 32);
+            ByteBuffer command = ByteBuffer.wrap(buf, read_index, KvaserHydraCommand.COMMAND_LEN);
             // Frames that arrive before start() has marked the device open are discarded.
             if (device_is_open) {
-                handleIncommingData(command, 32);
+                handleIncommingData(command, KvaserHydraCommand.COMMAND_LEN);
             }
         }
         Log.i(TAG, "worker thread stopped " + getInterfaceDisplayName());

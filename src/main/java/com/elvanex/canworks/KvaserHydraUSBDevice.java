@@ -264,17 +264,17 @@ public class KvaserHydraUSBDevice extends KvaserHydraInterface implements Runnab
         bytes_in = usb_connection.bulkTransfer(in_end_point, rx_buffer, MAX_PACKET_IN, 1000);  
         if ((running == false) || (bytes_in < 0)) continue;
         
-        for (int i = 0; i + 32 <= bytes_in; ) { // make sure that we have at least one full packet header
+        for (int i = 0; i + KvaserHydraCommand.COMMAND_LEN <= bytes_in; ) { // make sure that we have at least one full packet header
           int packet_len = 0;
     
           // extended packets carry their length in bytes 4 and 5
-          if ((rx_buffer[i] & 0xff) == 255) {
+          if ((rx_buffer[i] & 0xff) == KvaserCommand.CMD_EXTENDED) {
             // Little-endian 16-bit length: byte 4 = 0x40 and byte 5 = 0x01 give 0x0140 = 320
             // bytes.
             packet_len = (((int)rx_buffer[i + 4]) & 0xff) | ((((int)rx_buffer[i + 5]) << 8) & 0xff00 );
           }
           else
-            packet_len = 32;
+            packet_len = KvaserHydraCommand.COMMAND_LEN;
           
           // drop the rest of the transfer if the length does not fit the received data
           if (packet_len <= 0 || packet_len > bytes_in - i) {
