@@ -25,15 +25,15 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 	
 
 	@Override
-	KvaserCommand createCommand(int cmd, int target) {
-		// Goes to the dynamic HE 0; target is not used.
+	KvaserCommand createCommand(int cmd, int desired_cmd_len) {
+		// Goes to the dynamic HE 0; desired_cmd_len is not used.
 		return new KvaserHydraCommand(cmd,KvaserHydraCommand.DYNAMIC_HE,next_transaction_id++);
 	}
 	
 	@Override
-	KvaserCommand createCommand(int cmd, int target, int src_ep) {
+	KvaserCommand createCommand(int cmd, int channel_no, int desired_cmd_len) {
 		// An unmapped channel yields 0 (the SparseIntArray default), the dynamic HE.
-		int hw_he = channel_map.get(target);
+		int hw_he = channel_map.get(channel_no);
 		return new KvaserHydraCommand(cmd,hw_he,next_transaction_id++); 
 	}
 	

@@ -237,8 +237,8 @@ public abstract class KvaserInterface {
   
   protected abstract byte[] getUserData(int type, int index); 
   
-  abstract KvaserCommand createCommand(int kv_cmd_code, int channel_no, int message_no); 
+  abstract KvaserCommand createCommand(int kv_cmd_code, int channel_no, int desired_cmd_len); 
 
-  abstract KvaserCommand createCommand(int kv_cmd_code, int channel_no); 
+  abstract KvaserCommand createCommand(int kv_cmd_code, int desired_cmd_len); 
 
 }

@@ -34,8 +34,8 @@ public class TriggerTestCAN {
 			protected boolean isTxQueueSpaceAvailable() { return true; }
 			KvaserCommand sendAndWaitReply(KvaserCommand cmd, int reply_code) { return null; }
 			protected byte[] getUserData(int type, int index) { return null; }
-			KvaserCommand createCommand(int kv_cmd_code, int channel_no, int message_no) { return null; }
-			KvaserCommand createCommand(int kv_cmd_code, int channel_no) { return null; }
+			KvaserCommand createCommand(int kv_cmd_code, int channel_no, int desired_cmd_len) { return null; }
+			KvaserCommand createCommand(int kv_cmd_code, int desired_cmd_len) { return null; }
 		};
 		device.kv_interface_info = new KvaserInterfaceInfo(device) {
 			void retrieveCardInfo() { }
