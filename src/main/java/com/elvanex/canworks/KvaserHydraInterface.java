@@ -134,14 +134,14 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 	
 	/**
 	 * Builds a 48-bit tick count from three 16-bit words and divides it by hires_timer_freq.
-	 * Masking after the shift keeps s2 << 16 correct even when the int goes negative. For example,
-	 * s2 = 1 and the others 0 with freq 24 gives 65536 / 24 = 2730 us.
+	 * Masking after the shift keeps mid << 16 correct even when the int goes negative. For example,
+	 * mid = 1 and the others 0 with freq 24 gives 65536 / 24 = 2730 us.
 	 */
-	protected long convertTimestamp2us(int s1, int s2, int s3) {
-		long tmp = s3 & 0xffff;
-		long val   = ( s1  & 0x0000ffffl);
-		val   |= ( s2  << 16) & 0xffff0000l;
-		val   |= ((tmp) << 32) & 0xffff00000000l;
+	protected long convertTimestamp2us(int low, int mid, int high) {
+		long high_word = high & 0xffff;
+		long val   = ( low  & 0x0000ffffl);
+		val   |= ( mid  << 16) & 0xffff0000l;
+		val   |= ((high_word) << 32) & 0xffff00000000l;
 		return val / kv_interface_info.hires_timer_freq;
 	}
 	
