@@ -7,7 +7,7 @@ public class CANFrame {
 	short flags;
 	int channel;
 	long time_stamp_in_us;
-	long application_times_tamp;
+	long application_time_stamp;
 	int dlc;
 	int id;
 	byte[] data = new byte[8];
@@ -18,7 +18,7 @@ public class CANFrame {
 	public short getFlags() { return flags; }
 	public byte[] getData() { return data; }
 	public long getTimeStampInUs() { return time_stamp_in_us; }
-	public long getApplicationTimeStamp() { return application_times_tamp; }
-	public void setApplicationTimeStamp(long time_stamp) { application_times_tamp = time_stamp; }
+	public long getApplicationTimeStamp() { return application_time_stamp; }
+	public void setApplicationTimeStamp(long time_stamp) { application_time_stamp = time_stamp; }
 	public boolean isExtended() { return (id & 0x80000000) != 0; }
 }

@@ -228,7 +228,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 			frame.time_stamp_in_us = convertTimestamp2us(time_stamp_low,
 					time_stamp_mid, time_stamp_high);
 			// The application timestamp is the device time shifted by drift_time_in_us.
-			frame.application_times_tamp = frame.time_stamp_in_us
+			frame.application_time_stamp = frame.time_stamp_in_us
 					- drift_time_in_us;
 
 			// Reassembles the split identifier, 5+6 bits for standard and 4+8+6 more for extended,
@@ -273,7 +273,7 @@ public abstract class KvaserFiloInterface extends KvaserInterface {
 			frame.channel = channel;
 			frame.time_stamp_in_us = convertTimestamp2us(time_stamp_low,
 					time_stamp_mid, time_stamp_high);
-			frame.application_times_tamp = frame.time_stamp_in_us
+			frame.application_time_stamp = frame.time_stamp_in_us
 					- drift_time_in_us;
 
 			frame.dlc = cmd_raw.get() & 0xf;
