@@ -290,7 +290,7 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 	    int firmware_major = 0xFF & (int)data[64];
 	    int firmware_minor = 0xFF & (int)data[65];
 	    // 16-bit little-endian value from bytes 66 and 67.
-	    int firmware_build = (0xFFFF) & (int)(((int)data[66] & 0xFF) | ((((int)data[67]) & 0xFF) << 8));
+	    int firmware_build = (0xFFFF) & (((int)data[66] & 0xFF) | ((((int)data[67]) & 0xFF) << 8));
 	    usage = 0xFF & data[68];
 	    channel_count = 0xFF & data[69];
 

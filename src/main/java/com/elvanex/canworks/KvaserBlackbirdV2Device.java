@@ -103,7 +103,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
     public long getSerialNumber()
     {
         // The int is sign-extended, so a serial number of 0x80000000 comes back as -2147483648.
-        return (long) discover_serial_number;
+        return discover_serial_number;
     }
 
     @Override

@@ -324,7 +324,7 @@ public abstract class KvaserHydraInterface extends KvaserInterface {
 		// 0xc0 is forced on top of the caller's flags.
 		tx_flags |= 0xc0; // set the two top tx flag bits
 		
-		raw_buf.putInt(ext_flag ? (int)(msg_id | 0x80000000) : msg_id);
+		raw_buf.putInt(ext_flag ? (msg_id | 0x80000000) : msg_id);
 		for(int i=0;i<8;i++) {
 			if(i < data.length) {
 				raw_buf.put((byte)(data[i] & 0xff));			
