@@ -62,8 +62,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
 
     private Socket openTCPConnection() throws IOException {
         Log.i(TAG, "setup TCP connection");
-        Socket sock = null;
-        sock = new Socket(bb_device_address, bb_port);
+        Socket sock = new Socket(bb_device_address, bb_port);
         sock.setSoTimeout(TCP_TIMEOUT);
         return sock;
     }
