@@ -344,10 +344,10 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 	 * stored ident reply, which must be at least 32 bytes long.
 	 */
 	void irisStart(InetAddress address, byte[] response_data) throws IOException {
-		String QSL = "IRIS QRV";
+		String QRV = "IRIS QRV";
 		ByteBuffer buffer = ByteBuffer.allocate(IRIS_START_PACKET_SIZE);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put(QSL.getBytes());
+		buffer.put(QRV.getBytes());
 		buffer.put((byte)1); 					// Version
 		buffer.put((byte)0); 					// CMD
 		buffer.put((byte)0);					// flags
