@@ -386,7 +386,7 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 		buffer.put(reserved);
 
 		DatagramPacket datagram = new DatagramPacket(buffer.array(), IRIS_START_PACKET_SIZE, address,
-				11416);
+				DISCOVERY_PORT);
 		Log.i(TAG, "Send IRIS start " + address.toString());
 		this.socket.send(datagram);
 
