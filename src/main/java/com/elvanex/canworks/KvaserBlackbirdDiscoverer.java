@@ -290,7 +290,7 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 	    int firmware_major = 0xFF & (int)data[64];
 	    int firmware_minor = 0xFF & (int)data[65];
 	    // 16-bit little-endian value from bytes 66 and 67.
-	    int firmware_build = (0xFFFF) & (int)(((int)data[66] & 0xFF) | ((((int)data[67]) & 0xFF) << 8));
+	    int firmware_build = (0xFFFF) & (((int)data[66] & 0xFF) | ((((int)data[67]) & 0xFF) << 8));
 	    usage = 0xFF & data[68];
 	    channel_count = 0xFF & data[69];
 
@@ -344,10 +344,10 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 	 * stored ident reply, which must be at least 32 bytes long.
 	 */
 	void irisStart(InetAddress address, byte[] response_data) throws IOException {
-		String QSL = "IRIS QRV";
+		String QRV = "IRIS QRV";
 		ByteBuffer buffer = ByteBuffer.allocate(IRIS_START_PACKET_SIZE);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put(QSL.getBytes());
+		buffer.put(QRV.getBytes());
 		buffer.put((byte)1); 					// Version
 		buffer.put((byte)0); 					// CMD
 		buffer.put((byte)0);					// flags
@@ -386,7 +386,7 @@ class KvaserBlackbirdDiscoverer implements Runnable {
 		buffer.put(reserved);
 
 		DatagramPacket datagram = new DatagramPacket(buffer.array(), IRIS_START_PACKET_SIZE, address,
-				11416);
+				DISCOVERY_PORT);
 		Log.i(TAG, "Send IRIS start " + address.toString());
 		this.socket.send(datagram);
 

@@ -62,8 +62,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
 
     private Socket openTCPConnection() throws IOException {
         Log.i(TAG, "setup TCP connection");
-        Socket sock = null;
-        sock = new Socket(bb_device_address, bb_port);
+        Socket sock = new Socket(bb_device_address, bb_port);
         sock.setSoTimeout(TCP_TIMEOUT);
         return sock;
     }
@@ -103,7 +102,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
     public long getSerialNumber()
     {
         // The int is sign-extended, so a serial number of 0x80000000 comes back as -2147483648.
-        return (long) discover_serial_number;
+        return discover_serial_number;
     }
 
     @Override
@@ -327,7 +326,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
             try {
                 // Every frame is a fixed 32 bytes. A timeout here comes from the 1000 ms socket
                 // timeout.
-                in.readFully(buf, 0, 32);
+                in.readFully(buf, 0, KvaserHydraCommand.COMMAND_LEN);
                 timout_count = 0;
             } catch (SocketTimeoutException e) {
                 timout_count++;
@@ -350,10 +349,10 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
             }
             if (timeout)
                 continue;
-            ByteBuffer command = ByteBuffer.wrap(buf, read_index, 32);
+            ByteBuffer command = ByteBuffer.wrap(buf, read_index, KvaserHydraCommand.COMMAND_LEN);
             // Frames that arrive before start() has marked the device open are discarded.
             if (device_is_open) {
-                handleIncommingData(command, 32);
+                handleIncommingData(command, KvaserHydraCommand.COMMAND_LEN);
             }
         }
         Log.i(TAG, "worker thread stopped " + getInterfaceDisplayName());
@@ -361,7 +360,7 @@ public class KvaserBlackbirdV2Device extends KvaserHydraInterface {
 
     void sendTCPAlive(OutputStream stream) throws IOException {
         // keep-alive command: sequence number followed by zero filled fields
-        KvaserCommand tcp_alive = new KvaserHydraCommand(65, 0, next_transaction_id++);
+        KvaserCommand tcp_alive = new KvaserHydraCommand(KvaserCommand.CMD_TCP_KEEPALIVE, 0, next_transaction_id++);
         tcp_alive_sequence_number++;
         // Only the low 8 bits are sent, so sequence 256 goes out as 0.
         tcp_alive.getCmdBuffer().put((byte)(tcp_alive_sequence_number & 0xff));
